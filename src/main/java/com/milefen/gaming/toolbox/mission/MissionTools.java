@@ -1,0 +1,259 @@
+package com.milefen.gaming.toolbox.mission;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.milefen.gaming.GalnovioEvents;
+import com.milefen.gaming.config.LocalConfigManager;
+import com.milefen.gaming.report.PlacementEventReport;
+import com.milefen.gaming.toolbox.ErrorMessages;
+import com.milefen.gaming.toolbox.RedEnvelopeConfig;
+import com.milefen.gaming.toolbox.RedEnvelopeTools;
+import com.milefen.gaming.toolbox.Toolbox;
+import com.milefen.gaming.toolbox.GalnovioException;
+import com.milefen.gaming.utils.CodeUtils;
+import com.milefen.gaming.utils.Logger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class MissionTools {
+
+	private final static Logger logger = new Logger(MissionTools.class.getSimpleName());
+
+	private static MissionTools instance;
+	private final Context context;
+	private final Handler mainHandler;
+	private final MissionClient client;
+
+	private final BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>();
+	private ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, taskQueue);
+	private int missionId=-1;//默认从未上报任务的情况
+
+	public interface DailyListener {
+		void onDailySuccess(int nextCnt, int remainCnt);
+		void onFailure(GalnovioException error);
+	}
+
+	public interface MissionMultipleListener{
+		void onMultipleSuccess(int multiple, int curProcess);
+		void onFailure(GalnovioException error);
+	}
+
+	private MissionTools(Context context) {
+		this.context = context;
+		this.client = new MissionClient(context);
+		this.mainHandler = new Handler(context.getMainLooper());
+	}
+
+	public static synchronized MissionTools getInstance(Context context) {
+		if(instance == null) {
+			instance = new MissionTools(context);
+		}
+		return instance;
+	}
+	private static void notifyFailure(DailyListener listener) {
+		listener.onFailure(new GalnovioException(ErrorMessages.INVALID_TASK_KEY));
+	}
+    public void completeMission(String key, final DailyListener listener) {
+        Map<String, Object> map = LocalConfigManager.getInstance().getMissionTask().getMissionMap();
+
+        if (map.containsKey(key)) {
+            String s = new Gson().toJson(map.get(key));
+            MissionStage tmp = new Gson().fromJson(s, MissionStage.class);
+            executor.execute(new DailyTask(key, tmp.getStage(), tmp.getTimeIndex(), listener));
+        } else {
+            mainHandler.post(() -> notifyFailure(listener));
+        }
+
+	}
+
+    public void getCompletedMissions(final GetCompletedMissionsListener listener) {
+		executor.execute(new CompletedMissions(listener));
+	}
+	/**
+	 *
+	 * @return MissionConfig列表
+	 */
+	public List<MissionConfig> getMissionList() {
+		List<MissionConfig> two = LocalConfigManager.getInstance().getMissionTask().getMissionConfigs();
+		return two;
+    }
+
+	/**
+	 * 倍数领取点击事件
+	 */
+	public void multiple(MissionMultipleListener listener){
+		if (missionId==-1){
+			listener.onFailure(new GalnovioException(ErrorMessages.NO_MULTIPLE_PENDING));
+		} else {
+			long selectActivityId = missionId;
+			RedEnvelopeTools.create(context,"inner_use").multipleRedEnvelope(selectActivityId, new RedEnvelopeTools.MultipleRedEnvelopeListener() {
+				@Override
+				public void onFailure(GalnovioException error) {
+					listener.onFailure(new GalnovioException(error));
+				}
+
+				@Override
+				public void onSuccess(Integer multiple, Integer sessionCount,Map<String, Object> countTemp) {
+					LocalConfigManager.getInstance().setSessionCount(sessionCount);
+					listener.onMultipleSuccess(multiple,sessionCount);
+				}
+			} );
+		}
+	}
+
+	public interface GetCompletedMissionsListener {
+		void onSuccess(List<MissionCompletedModel> completedMissions);
+		void onFailure(GalnovioException error);
+	}
+
+	private class DailyTask implements Runnable {
+
+		private final DailyListener listener;
+		private final int stage;
+		private final int timeIndex;
+		private final String key;
+
+		DailyTask(String key, int stage, int taskId, DailyListener listener) {
+			this.listener = listener;
+			this.stage = stage;
+			this.timeIndex = taskId;
+			this.key = key;
+		}
+
+		private void notifySuccess(int nextCnt, int remainCnt) {
+			listener.onDailySuccess(nextCnt, remainCnt);
+		}
+
+		private void failWithResponse(MissionResponse res) {
+			listener.onFailure(new GalnovioException(res.getData().getErrorMessage()));
+		}
+
+		private void failWithException(Exception exception) {
+			listener.onFailure(new GalnovioException(exception));
+		}
+
+		private void failWithServerResponse(MissionResponse response) {
+			listener.onFailure(new GalnovioException(response));
+		}
+
+		public void run() {
+			try {
+
+				int processStart = LocalConfigManager.getInstance().getSessionCount();
+				MissionResponse response = client.requestReport(stage, timeIndex);
+
+				if (listener == null) {
+					return;
+				}
+				final int nextCnt;
+				final int remainCnt;
+				final int activityId;
+				if (response.getCode() == 0) {
+					if (CodeUtils.isEmpty(response.getData().getErrorMessage())) {
+						nextCnt = response.getData().getNextCount();
+						remainCnt = response.getData().getRemainCount();
+						activityId = response.getData().getActivityId();
+						missionId = activityId;
+						//保存当前信息
+						LocalConfigManager.getInstance().setSessionCount(remainCnt);
+						if (processStart == 0) {
+							GalnovioEvents.onFirstBonusOpen();
+						}
+
+						final int finalRemainCnt = remainCnt;
+						final int finalnextCnt = nextCnt;
+						Map<String, Object> params = new HashMap<>();
+						if (key != null) {
+							params.put("key", key);
+						}
+						GalnovioEvents.sendInnerEvent(PlacementEventReport.PlacementEvent.MissionComplete, params);
+						if (!LocalConfigManager.getInstance().getTodayDate().equals(LocalConfigManager.getInstance().getUserLoginDate())) {
+							Toolbox.getInstance(context).login(LocalConfigManager.getInstance().getUserName(), new Toolbox.LoginListener() {
+
+								@Override
+								public void onFailure(GalnovioException error) {
+									Log.e("GalnovioSDK", "onFailure: relogin " + error);
+									LocalConfigManager.getInstance().reduceMissionCount(key);
+									mainHandler.post(() -> notifySuccess(finalnextCnt,finalRemainCnt));
+								}
+
+								@Override
+								public void onSuccess(boolean limited, int sessionCount, RedEnvelopeConfig config) {
+									LocalConfigManager.getInstance().reduceMissionCount(key);
+									mainHandler.post(() -> notifySuccess(finalnextCnt,sessionCount));
+								}
+							});
+						} else {
+							LocalConfigManager.getInstance().reduceMissionCount(key);
+							mainHandler.post(() -> notifySuccess(finalnextCnt,finalRemainCnt));
+						}
+					} else {
+						mainHandler.post(() -> failWithResponse(response));
+					}
+				} else {
+					mainHandler.post(() -> failWithServerResponse(response));
+				}
+			} catch (Exception e) {
+				if (listener != null) {
+					mainHandler.post(() -> failWithException(e));
+				}
+				e.printStackTrace();
+			}
+		}
+
+    }
+
+	private class CompletedMissions implements Runnable{
+
+		private final GetCompletedMissionsListener listener;
+
+		CompletedMissions(GetCompletedMissionsListener listener) {
+			this.listener = listener;
+		}
+
+		private void failWithResponse(MissionResponse res) {
+			listener.onFailure(new GalnovioException(res));
+		}
+
+		private void failWithException(Exception exception) {
+			listener.onFailure(new GalnovioException(exception));
+		}
+
+		private void succeed(List<MissionCompletedModel> completedMissions) {
+			listener.onSuccess(completedMissions);
+		}
+
+		public void run() {
+			try {
+
+				MissionResponse response = client.requestCompleted();
+
+				if (response.getCode() == 0) {
+
+					List<Map<String, Object>> dataList = response.getDataList();
+					List<MissionCompletedModel> result = new ArrayList<>();
+					Gson gson = new Gson();
+					for(Map<String, Object> rawMission : dataList) {
+						String json = gson.toJson(rawMission);
+						result.add(gson.fromJson(json, MissionCompletedModel.class));
+					}
+					mainHandler.post(() -> succeed(result));
+				} else {
+					mainHandler.post(() -> failWithResponse(response));
+				}
+			} catch (Exception e) {
+				mainHandler.post(() -> failWithException(e));
+			}
+		}
+	}
+}
