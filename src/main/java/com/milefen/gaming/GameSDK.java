@@ -17,13 +17,14 @@ import cn.net.shoot.sharetracesdk.ShareTrace;
 
 import com.bytedance.hume.readapk.HumeSDK;
 import com.umeng.commonsdk.statistics.common.DeviceConfig;
-import com.milefen.gaming.adapter.AdapterConfigManager;
+import com.milefen.gaming.init.AdapterConfigManager;
 import com.milefen.gaming.config.DataStore;
 import com.milefen.gaming.config.ErrorReporter;
 import com.milefen.gaming.config.HeartbeatTask;
 import com.milefen.gaming.config.LocalConfigManager;
 import com.milefen.gaming.config.SdkClient;
 import com.milefen.gaming.config.SessionTracker;
+import com.milefen.gaming.config.UserIdProvider;
 import com.milefen.gaming.report.ServerResponse;
 import com.milefen.gaming.oaid.OaidHelper;
 import com.milefen.gaming.utils.AppUtils;
@@ -148,7 +149,7 @@ public class GameSDK {
                 }
 
             } catch (Throwable t) {
-                ErrorReporter.report(t, "isAppOnForeground");
+                ErrorReporter.reportError(t, "isAppOnForeground");
             }
             return false;
         }
@@ -380,14 +381,14 @@ public class GameSDK {
 
         this.channel = channel;
         Log.i("GalnovioSDK", String.format("%s initialize with APP_KEY '%s' '%s'; SDK version is %s", "Galnovio SDK", appKey, channel, "2.6.2"));
-        LocalConfigManager.init2(app.getApplicationContext());
+        LocalConfigManager.init(app.getApplicationContext());
         LocalConfigManager.getInstance().setInstallTime(System.currentTimeMillis());
         LocalConfigManager.getInstance().setFirstOpenTime(System.currentTimeMillis());
         LocalConfigManager.getInstance().incrementLaunchTimes();
 
         client = new SdkClient(app.getApplicationContext());
         dataStore = new DataStore(client);
-        Log.i("GalnovioSDK", String.format("did: %s, yluid: %s", DeviceUtils.getDeviceId(application), LocalConfigManager.getInstance().getReUserId()));
+        Log.i("GalnovioSDK", String.format("did: %s, yluid: %s", UserIdProvider.getInstance().getUid(application), LocalConfigManager.getInstance().getReUserId()));
         GalnovioEvents.init(app.getApplicationContext(), umengAppKey, channel, SdkMode.Production, dataStore);
         Log.d("Test", "DeviceConfigEx.getDeviceIdForGeneral: " + DeviceConfig.getDeviceIdForGeneral(app));
         LocalConfigManager.getInstance().setAccessToken(umengAppKey);
@@ -415,7 +416,7 @@ public class GameSDK {
                 }
             }
         });
-        ErrorReporter.init(app.getApplicationContext(), dataStore);
+        ErrorReporter.configure(app.getApplicationContext(), dataStore);
 
         LifecycleTracker.initialize(app.getApplicationContext(), dataStore);
 
@@ -425,7 +426,7 @@ public class GameSDK {
 
         heartbeatTask.setListener(new HeartbeatTask.HeartbeatListener() {
             private static void notifyTimestamp(ServerResponse response) {
-                timestampListener.onGetServerTimestamp(response.getServerTimestamp());
+                timestampListener.onGetServerTimestamp(response.getServerTime());
             }
 
             @Override

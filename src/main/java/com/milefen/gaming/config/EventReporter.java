@@ -20,17 +20,17 @@ class EventReporter implements Runnable {
 
     private Logger logger = new Logger(EventReporter.class.getSimpleName());
 
-    private Map<EventManager.HeaderKey, Object> headers;
+    private Map<DataStore.EventHeader, Object> headers;
     private String endpoint;
     private com.milefen.gaming.report.BaseReport eventData;
 
-    EventReporter(String endpoint, com.milefen.gaming.report.BaseReport eventData, Map<EventManager.HeaderKey, Object> headers) {
+    EventReporter(String endpoint, com.milefen.gaming.report.BaseReport eventData, Map<DataStore.EventHeader, Object> headers) {
         this.endpoint = endpoint;
         this.eventData = eventData;
         this.headers = headers;
     }
 
-    EventManager.SendResult send() {
+    DataStore.SyncEventSentResult send() {
 
         int responseHttpCode = 0;
         String responseBody = "";
@@ -44,7 +44,7 @@ class EventReporter implements Runnable {
         Headers.Builder headerBuilder = new Headers.Builder();
         if (headers != null) {
             for (Map.Entry entry : headers.entrySet()) {
-                headerBuilder.add(((EventManager.HeaderKey) entry.getKey()).getName(), entry.getValue() != null ? entry.getValue().toString() : "");
+                headerBuilder.add(((DataStore.EventHeader) entry.getKey()).getHeaderName(), entry.getValue() != null ? entry.getValue().toString() : "");
             }
         }
 
@@ -76,7 +76,7 @@ class EventReporter implements Runnable {
 
         }
 
-        return new EventManager.SendResult(responseHttpCode, responseBody, error);
+        return new DataStore.SyncEventSentResult(responseHttpCode, responseBody, error);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.milefen.gaming.report.AppEventReport;
 import com.milefen.gaming.report.BaseReport;
 import com.milefen.gaming.report.ErrorReport;
 import com.milefen.gaming.report.EventCategory;
-import com.milefen.gaming.report.EventType;
+import com.milefen.gaming.report.MessageType;
 import com.milefen.gaming.report.PlacementEventReport;
 import com.milefen.gaming.utils.Logger;
 
@@ -48,7 +48,7 @@ class EventRequest implements Runnable {
         // Set event bucket
         this.headers.put(DataStore.EventHeader.EVENT_BUCKET, "publisher");
 
-        if (!EventType.HEARTBEAT.matches(event.getMsgType())) {
+        if (!MessageType.HEARTBEAT.matches(event.getMsgType())) {
             if (event instanceof ErrorReport) {
                 this.headers.put(DataStore.EventHeader.EVENT_CATEGORY, EventCategory.ErrorEvent.toString());
             } else if (event instanceof AppEventReport) {
@@ -74,7 +74,7 @@ class EventRequest implements Runnable {
             logger.warnLog("MessageType not found for " + event);
         }
 
-        String endpoint = EventType.HEARTBEAT.matches(event.getMsgType())
+        String endpoint = MessageType.HEARTBEAT.matches(event.getMsgType())
                 ? DataStore.heartbeatEndpoint
                 : LocalConfigManager.getInstance().getReportUrl();
 

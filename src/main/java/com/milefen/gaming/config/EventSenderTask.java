@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.milefen.gaming.report.BaseReport;
 import com.milefen.gaming.utils.Logger;
-import com.milefen.gaming.utils.NetworkUtil;
+import com.milefen.gaming.utils.NetworkUtils;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class EventSenderTask implements Runnable {
 
         for (; running; ) {
             try {
-                boolean isNetworkAvailable = NetworkUtil.isNetworkAvailable(context);
+                boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(context);
                 if (isNetworkAvailable) {
                     final List<BaseReport> eventList = eventStore.dequeue(3);
                     if (eventList.size() > 0) {
@@ -45,7 +45,7 @@ public class EventSenderTask implements Runnable {
                                     logger.debugLog("Event sent success. Remove result: " + removeResult);
 
                                     if (LocalConfigManager.getInstance().isDebugMode()) {
-                                        String key = ev.getData() != null ? ev.getData().get(0) : "null";
+                                        String key = ev.getData() != null ? String.valueOf(ev.getData().get(0)) : "null";
                                     }
                                 } else {
                                     // Update on failure

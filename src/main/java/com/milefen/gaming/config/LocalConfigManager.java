@@ -70,13 +70,13 @@ public class LocalConfigManager {
     private List<AchievementModel> achievements;
     private LocalConfigListener listener = null;
     public Map<String, RedEnvelopeTools> redEnvelopeTools = new HashMap<>();
-    private Map<Integer, com.milefen.gaming.ads.AdNetworkConfig> adNetworkConfigs;
+    private Map<Integer, com.milefen.gaming.init.AdNetworkConfig> adNetworkConfigs;
     private Integer reUserId;
 
     public static Map<String, Object> getConfigMap() {
 
-        if (getInstance().configResponse != null && getInstance().configResponse.getExtras() != null) {
-            return getInstance().configResponse.getExtras();
+        if (getInstance().configResponse != null && getInstance().configResponse.getCloudConfig() != null) {
+            return getInstance().configResponse.getCloudConfig();
         } else {
             return new HashMap<>();
         }
@@ -145,21 +145,19 @@ public class LocalConfigManager {
      */
     private void applyConfig(com.milefen.gaming.report.ServerResponse response) {
 
-        if (response.getData() != null && response.getData() instanceof Map &&
-                response.getData().get("event") != null) {
-            String event = (String) response.getData().get("event");
+        if (response.getEndpoints() != null && response.getEndpoints() instanceof Map &&
+                response.getEndpoints().get("event") != null) {
+            String event = (String) response.getEndpoints().get("event");
             preferences.edit().putString("event", event).apply();
         }
 
         heartbeatInterval = response.getHeartbeatInterval();
         debugMode = response.isDebugMode();
 
-        response.getConfigVersion();
-
         adNetworkConfigs = new HashMap<>();
 
-        if (response.getAdNetworkConfigs() != null) {
-            for (com.milefen.gaming.ads.AdNetworkConfig item : response.getAdNetworkConfigs()) {
+        if (response.getAdNetworks() != null) {
+            for (com.milefen.gaming.init.AdNetworkConfig item : response.getAdNetworks()) {
                 if (adNetworkConfigs.keySet().contains(item.getNetworkId())) {
                     logger.warnLog("duplicate ad network config: " + item);
                 } else {
@@ -360,12 +358,12 @@ public class LocalConfigManager {
                 if (configResponse != null) {
 
                     // 如果服务器返回了有效的活动时间，就更新缓存里的活动时间
-                    if (configResponse.getActTime() > 0) {
-                        LocalConfigManager.getInstance().setActTime(configResponse.getActTime());
+                    if (configResponse.getInstallTime() > 0) {
+                        LocalConfigManager.getInstance().setActTime(configResponse.getInstallTime());
                     }
 
                     applyConfig(configResponse);
-                    preferences.edit().putString("resp_data", configResponse.getRawJson()).apply();
+                    preferences.edit().putString("resp_data", configResponse.toJson()).apply();
                     logger.debugLog("Conf updated: " + preferences.getAll());
                     dumpLocalConfig();
 

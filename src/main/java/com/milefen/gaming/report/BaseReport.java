@@ -13,9 +13,8 @@ import com.umeng.commonsdk.UMConfigure;
 import com.milefen.gaming.GameSDK;
 import com.milefen.gaming.LifecycleTracker;
 import com.milefen.gaming.config.LocalConfigManager;
-import com.milefen.gaming.config.PlatformIdProvider;
 import com.milefen.gaming.config.UserIdProvider;
-import com.milefen.gaming.device.OaidHelper;
+import com.milefen.gaming.oaid.OaidHelper;
 import com.milefen.gaming.utils.AppUtils;
 import com.milefen.gaming.utils.DeviceUtils;
 import com.milefen.gaming.utils.NetworkUtils;
@@ -199,7 +198,7 @@ abstract public class BaseReport<T> {
         this.timeZone = TimeZone.getDefault().getID();
         this.timestamp = System.currentTimeMillis();
         this.language = DeviceUtils.getLanguage();
-        this.deviceType = DeviceUtils.isTablet(context) ? "table" : "phone";
+        this.deviceType = DeviceUtils.isLargeLayout(context) ? "table" : "phone";
         DisplayMetrics dm = DeviceUtils.getDisplayMetrics(context);
         this.screen = new String(dm.widthPixels + "x" + dm.heightPixels);
         this.imei = DeviceUtils.getImei(context);
@@ -207,16 +206,16 @@ abstract public class BaseReport<T> {
         this.androidId = DeviceUtils.getAndroidId(context);
         this.advertisingId = DeviceUtils.getAdvertisingId(context);
         this.idfa = TextUtils.isEmpty(imei) ? DeviceUtils.getAndroidId(context) : imei;
-        this.yldId = UserIdProvider.getInstance().getYldId(context);
+        this.yldId = UserIdProvider.getInstance().getUid(context);
         if (!LifecycleTracker.isActivated()) {
             this.userAgent = DeviceUtils.getUserAgent(GameSDK.getMainContext());     // activation, 同步获取。
         }
 
         this.manufacturer = Build.MANUFACTURER;
-        this.model = DeviceUtils.getModel(context);
-        this.carrier = DeviceUtils.getCarrier(context);
+        this.model = DeviceUtils.getDeviceModel(context);
+        this.carrier = DeviceUtils.getOperatorName(context);
         this.network = NetworkUtils.getNetworkType(context);
-        this.platformId = PlatformIdProvider.getInstance().getPlatformId(context);
+        this.platformId = UserIdProvider.getInstance().getUid(context);
         this.channel = GameSDK.getChannel();
         this.umid = UMConfigure.getUMIDString(context);
         this.accessTime = LocalConfigManager.getInstance().getActTime();
@@ -238,7 +237,7 @@ abstract public class BaseReport<T> {
 
         this.buildInfo = "Build/" + Build.ID;
 
-        this.oaid = OaidHelper.getOaid(context);
+        this.oaid = OaidHelper.getStoredOaid(context);
     }
 
     public static BaseReport fromJson2(String value, Class type) {

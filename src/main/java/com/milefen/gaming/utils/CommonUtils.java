@@ -32,6 +32,16 @@ public class CommonUtils {
         return System.currentTimeMillis() - firstOpened;
     }
 
+    /**
+     * 本次会话的时长
+     *
+     * @return 时长，单位：毫秒
+     */
+    public static long getDuration() {
+        long started = LocalConfigManager.getInstance().getSessionStartTime();
+        return System.currentTimeMillis() - started;
+    }
+
     public static String md5(String s, String salt) {
         if (s == null || s.equals("")) {
             return "";

@@ -1,6 +1,7 @@
 package com.milefen.gaming.utils;
 
 import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -27,6 +28,13 @@ public class DeviceUtils {
     private static Boolean isLargeLayout;
 
     private static Logger logger = new Logger(DeviceUtils.class.getSimpleName());
+
+    /**
+     * 在主线程缓存 WebView 的 User-Agent，供之后的后台线程读取
+     */
+    public static void init(Application application) {
+        getUserAgent(application);
+    }
 
     public static String getLanguage() {
         return Locale.getDefault().getLanguage();

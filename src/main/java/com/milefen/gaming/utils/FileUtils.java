@@ -23,7 +23,7 @@ public class FileUtils {
         if (TextUtils.isEmpty(filePath)) {
             return null;
         }
-        if (!DeviceUtils.isStorageAvailable()) {
+        if (!DeviceUtils.isExternalStorageMounted()) {
             return null;
         }
 
@@ -91,7 +91,7 @@ public class FileUtils {
      * 存储文本
      */
     public static void writeToFile(String path, String filename, String content) {
-        if (!DeviceUtils.isStorageAvailable()) {
+        if (!DeviceUtils.isExternalStorageMounted()) {
             return;
         }
         if (content == null) {

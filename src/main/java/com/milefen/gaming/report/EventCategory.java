@@ -1,0 +1,8 @@
+package com.milefen.gaming.report;
+
+public enum EventCategory {
+    ErrorEvent,
+    AppEvent,
+    AdEvent,
+    GameEvent
+}
