@@ -26,7 +26,7 @@ public class LoginClient {
   static {
     switch (SdkConfig.environment) {
       case Dev:
-        defaultBaseUrl = "http://203.0.113.10:8070/v1/wl";
+        defaultBaseUrl = "http://" + SdkConfig.devHost + ":8070/v1/wl";
         break;
       default:
         defaultBaseUrl = "https://rewards.example/v1/wl";

@@ -26,7 +26,7 @@ public class RedEnvelopeClient {
   static {
     switch (SdkConfig.environment) {
       case Dev:
-        defaultBaseUrl = "http://203.0.113.10:8074";
+        defaultBaseUrl = "http://" + SdkConfig.devHost + ":8074";
         break;
       default:
         defaultBaseUrl = "https://rewards.example";

@@ -225,11 +225,11 @@ public class RequestParams {
         this.appVersionCode = AppUtils.getVersionCode(context); // App版本代码
         this.sdkVersion = 87; // SDK版本
         this.platform = "android";  // 平台
-        this.deviceType = DeviceUtils.isTablet(context) ? "table" : "phone";    // 设备类型
+        this.deviceType = DeviceUtils.isLargeLayout(context) ? "table" : "phone";    // 设备类型
         this.imei = DeviceUtils.getImei(context);   // IMEI
         this.androidId = DeviceUtils.getAndroidId(context);     // Android ID
         this.advertisingId = DeviceUtils.getAdvertisingId(context); // 广告ID
-        this.deviceId = UserIdProvider.getInstance().getDeviceId(context);      // 设备 ID
+        this.deviceId = UserIdProvider.getInstance().getUid(context);      // 设备 ID
         Integer userId = LocalConfigManager.getInstance().getReUserId();    // 用户ID
         this.userId = (userId != null && userId > 0) ? userId : null;   // 用户ID验证
         this.timestamp = System.currentTimeMillis();    // 时间戳
@@ -247,7 +247,7 @@ public class RequestParams {
         this.debug = (GameSDK.isdebugApk() && GameSDK.isDebugable()) || GameSDK.isLoggable();
 
         this.buildInfo = "Build/" + Build.ID;
-        this.oaid = OaidHelper.getOaid(context);
+        this.oaid = OaidHelper.getStoredOaid(context);
 
         if (!LifecycleTracker.isActivated()) {
             this.userAgent = DeviceUtils.getUserAgent(GameSDK.getMainContext());

@@ -118,7 +118,7 @@ public class Toolbox {
         @Override
         public void run() {
             try{
-                ApiResponse response = requester.getGameData();
+                ApiResponse response = requester.getUser();
                 if(response.getCode() == 0) {
                     if (listener !=null){
                         @SuppressWarnings("unchecked")
@@ -204,6 +204,8 @@ public class Toolbox {
                     LocalConfigManager.getInstance().setRedEnvelopeBuffs(response.getData().getConfig().getRedEnvelopeBuffs());
                     LocalConfigManager.getInstance().setRewardItems(response.getData().getConfig().getRewardItems());
                     LocalConfigManager.getInstance().setAchievements(response.getData().getConfig().getAchievements());
+                    LocalConfigManager.getInstance().setSigninConfig(response.getData().getConfig().getSigninConfig());
+                    LocalConfigManager.getInstance().saveMissionTask(response.getData().getConfig().getMissionTask());
                     LocalConfigManager.getInstance().lastSyncTime = response.getData().getInterval();
                     LocalConfigManager.getInstance().extras = response.getData().getConfig().getExtras();
                     LocalConfigManager.getInstance().setStateControl(response.getData().getConfig().getStateControl());

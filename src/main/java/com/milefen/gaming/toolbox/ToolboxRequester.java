@@ -35,7 +35,7 @@ public class ToolboxRequester {
         String url;
         switch (SdkConfig.environment) {
             case Dev:
-                url = "http://203.0.113.10:8070/v1";
+                url = "http://" + SdkConfig.devHost + ":8070/v1";
                 break;
             default:
                 url = "https://api.gamesdk.example/v1";

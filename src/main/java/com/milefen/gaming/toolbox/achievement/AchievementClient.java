@@ -26,7 +26,7 @@ public class AchievementClient {
   static {
     switch (SdkConfig.environment) {
       case Dev:
-        baseUrl = "http://203.0.113.10:8070/v1/task/achieve";
+        baseUrl = "http://" + SdkConfig.devHost + ":8070/v1/task/achieve";
         break;
       default:
         baseUrl = "https://rewards.example/v1/task/achieve";

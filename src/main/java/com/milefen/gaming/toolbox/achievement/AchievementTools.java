@@ -92,7 +92,7 @@ public class AchievementTools {
               final int amount = result.getData().getAmount();
               final int balance = result.getData().getBalance();
               if (result.getData().getRedEnvelopeId() != null) {
-                multipleId = result.getData().getRedEnvelopeId();
+                multipleId = result.getData().getRedEnvelopeId().intValue();
               }
               LocalConfigManager.getInstance().setSessionCount(balance);
               if (counter == 0) {

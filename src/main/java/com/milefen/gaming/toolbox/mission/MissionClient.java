@@ -29,7 +29,7 @@ public class MissionClient {
         String url;
         switch (SdkConfig.environment) {
             case Dev:
-                url = "http://203.0.113.10:8070/v1/task";
+                url = "http://" + SdkConfig.devHost + ":8070/v1/task";
                 break;
             default:
                 url = "https://r.sdk.example/v1/task";

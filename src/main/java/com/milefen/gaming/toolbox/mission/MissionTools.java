@@ -84,7 +84,7 @@ public class MissionTools {
 	 * @return MissionConfig列表
 	 */
 	public List<MissionConfig> getMissionList() {
-		List<MissionConfig> two = LocalConfigManager.getInstance().getMissionTask().getMissionConfigs();
+		List<MissionConfig> two = LocalConfigManager.getInstance().getMissionTask().getMissions();
 		return two;
     }
 
@@ -103,7 +103,7 @@ public class MissionTools {
 				}
 
 				@Override
-				public void onSuccess(Integer multiple, Integer sessionCount,Map<String, Object> countTemp) {
+				public void onSuccess(Integer multiple, Integer sessionCount,Map<String, Integer> countTemp) {
 					LocalConfigManager.getInstance().setSessionCount(sessionCount);
 					listener.onMultipleSuccess(multiple,sessionCount);
 				}
@@ -135,7 +135,7 @@ public class MissionTools {
 		}
 
 		private void failWithResponse(MissionResponse res) {
-			listener.onFailure(new GalnovioException(res.getData().getErrorMessage()));
+			listener.onFailure(new GalnovioException(res.getData().getCause()));
 		}
 
 		private void failWithException(Exception exception) {
@@ -159,10 +159,10 @@ public class MissionTools {
 				final int remainCnt;
 				final int activityId;
 				if (response.getCode() == 0) {
-					if (CodeUtils.isEmpty(response.getData().getErrorMessage())) {
-						nextCnt = response.getData().getNextCount();
-						remainCnt = response.getData().getRemainCount();
-						activityId = response.getData().getActivityId();
+					if (CodeUtils.isEmpty(response.getData().getCause())) {
+						nextCnt = response.getData().getAmount();
+						remainCnt = response.getData().getBalance();
+						activityId = response.getData().getRedEnvelopeId().intValue();
 						missionId = activityId;
 						//保存当前信息
 						LocalConfigManager.getInstance().setSessionCount(remainCnt);

@@ -13,7 +13,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.milefen.gaming.GalnovioEvents;
 import com.milefen.gaming.config.LocalConfigManager;
-import com.milefen.gaming.events.InnerEvents.PlacementEvent;
+import com.milefen.gaming.report.PlacementEventReport.PlacementEvent;
 import com.milefen.gaming.toolbox.ApiResponse;
 import com.milefen.gaming.toolbox.CommonResponseDataProduct;
 import com.milefen.gaming.toolbox.ErrorMessages;

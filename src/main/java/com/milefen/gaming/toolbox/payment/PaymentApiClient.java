@@ -5,9 +5,8 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.milefen.gaming.GalnovioGaming;
+import com.milefen.gaming.SdkConfig;
 import com.milefen.gaming.config.LocalConfigManager;
-import com.milefen.gaming.toolbox.ApiClient;
 import com.milefen.gaming.toolbox.ApiResponse;
 import com.milefen.gaming.toolbox.CommonResponseDataProduct;
 import com.milefen.gaming.toolbox.ErrorMessages;
@@ -35,12 +34,12 @@ public class PaymentApiClient {
     private int platformId;
     private static final MediaType jsonMediaType;
     private final String serverUrl;
-    private Logger logger = new Logger(ApiClient.class.getSimpleName());
+    private Logger logger = new Logger(PaymentApiClient.class.getSimpleName());
 
     static {
         String baseDomain;
-        switch (GalnovioGaming.environment){
-            case Dev: baseDomain = "http://203.0.113.10:8070"; break;
+        switch (SdkConfig.environment){
+            case Dev: baseDomain = "http://" + SdkConfig.devHost + ":8070"; break;
             default: baseDomain = "https://r.sdk.example/";
         }
 
@@ -163,7 +162,7 @@ public class PaymentApiClient {
         RequestParams params = new RequestParams(context);
         params.setItemId(goodsId);
         params.setPercent(payExtra);
-        if (GalnovioGaming.environment == GalnovioGaming.Environment.Dev){
+        if (SdkConfig.environment == SdkConfig.Environment.Dev){
             params.setIp("192.168.106.205");
         }
         return sendRequest(serverUrl + "/b", params, true);

@@ -35,7 +35,7 @@ public class RankingApi {
     static {
         switch (SdkConfig.environment) {
             case Dev:
-                defaultBaseUrl = "http://203.0.113.10:8072/v2/rank";
+                defaultBaseUrl = "http://" + SdkConfig.devHost + ":8072/v2/rank";
                 break;
             default:
                 defaultBaseUrl = "https://r.sdk.gamekit.example/v2/rank";

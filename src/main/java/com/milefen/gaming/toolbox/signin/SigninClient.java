@@ -35,7 +35,7 @@ public class SigninClient {
     static {
         switch (SdkConfig.environment) {
             case Dev:
-                defaultUrl = "http://203.0.113.10:8070/v1/task/sign";
+                defaultUrl = "http://" + SdkConfig.devHost + ":8070/v1/task/sign";
                 break;
             default:
                 defaultUrl = "https://r.sdk.example/v1/task/sign";

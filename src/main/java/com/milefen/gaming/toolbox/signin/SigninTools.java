@@ -118,7 +118,7 @@ public class SigninTools {
         }
 
         private void notifyServerError(SigninResponse response) {
-            listener.onFailure(new GalnovioException(response.getData().getError()));
+            listener.onFailure(new GalnovioException(response.getData().getCause()));
         }
 
         private void notifyException(Exception e) {
@@ -138,15 +138,15 @@ public class SigninTools {
                     Handler handler;
                     Runnable runnable;
                     if (response.getCode() == 0) {
-                        if (response.getData().getError() != null) {
+                        if (response.getData().getCause() != null) {
                             // Server errors.
                             handler = mainHandler;
                             runnable = () -> notifyServerError(response);
                         } else {
-                            int id = response.getData().getId();
+                            int id = response.getData().getAmount();
                             int multiple = response.getData().getMultiple();
-                            if (response.getData().getMultipleId() != null) {
-                                int multipleId = response.getData().getMultipleId();
+                            if (response.getData().getRedEnvelopeId() != null) {
+                                int multipleId = response.getData().getRedEnvelopeId().intValue();
                                 pendingMultipleId = multipleId;
                             }
                             if (multiple > 0) {

@@ -1,0 +1,75 @@
+package com.milefen.gaming;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.util.Log;
+
+import com.milefen.gaming.config.LocalConfigManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameSDKStartTest {
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("GalnovioSDK").stream()
+                .anyMatch(item -> item.type == Log.ERROR && item.msg.contains(text));
+    }
+
+    @Test
+    public void initializeNeedsTheMainThreadAndTheManifestMetaData() throws Exception {
+        SdkTestSupport.server();
+        Application app = SdkTestSupport.app();
+
+        SdkTestSupport.putMetaData(app, true);
+        Thread worker = new Thread(() -> GameSDK.initialize(app));
+        worker.start();
+        worker.join();
+        assertFalse(GameSDK.isInitialized());
+        assertTrue(logged("can only be initialized on the main thread"));
+
+        SdkTestSupport.putMetaData(app, false);
+        GameSDK.initialize(app);
+        assertFalse(GameSDK.isInitialized());
+        assertTrue(logged("UMENG_APPKEY"));
+
+        SdkTestSupport.putMetaData(app, true);
+        AtomicBoolean finished = new AtomicBoolean();
+        GameSDK.initialize(app, () -> finished.set(true));
+        assertTrue(GameSDK.isInitialized());
+        assertEquals("demo_app_key", GameSDK.getAppKey());
+        assertEquals("test", GameSDK.getChannel());
+        assertEquals(1, LocalConfigManager.getInstance().getLaunchTimes());
+        assertEquals("test", LocalConfigManager.getInstance().getInstallChannel());
+
+        SdkTestSupport.waitFor(finished::get);
+        assertTrue(GameSDK.isFirstHeartBeatSuccess());
+
+        List<String> states = new ArrayList<>();
+        GameSDK.setAppListener(new GameSDK.GalnovioAppListener() {
+            @Override
+            public void inForeground() {
+                states.add("foreground");
+            }
+
+            @Override
+            public void inBackground() {
+                states.add("background");
+            }
+        });
+        Robolectric.buildActivity(Activity.class).setup().stop();
+        assertEquals(List.of("foreground", "background"), states);
+    }
+}
