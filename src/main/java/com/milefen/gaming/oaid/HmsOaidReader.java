@@ -24,7 +24,9 @@ class HmsOaidReader {
         ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                binders.offer(service);
+                if (service != null) {
+                    binders.offer(service);
+                }
             }
 
             @Override
