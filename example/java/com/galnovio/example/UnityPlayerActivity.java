@@ -24,7 +24,7 @@ public class UnityPlayerActivity extends Activity implements AndroidListener {
     /** What the game does once the SDK is ready. */
     void play() {
         GalnovioGamingSDKBridge bridge = GalnovioGamingSDKBridge.getInstance();
-        System.out.println("[example] cloud config welcome_text = " + bridge.getCloudConfig("welcome_text", "(none)"));
+        System.out.println("[example] cloud config game.name = " + bridge.getCloudConfig("game.name", "(none)"));
         bridge.event("example_started");
         bridge.startLevel("1");
         bridge.loadVideoAd(REWARD_PLACEMENT);
