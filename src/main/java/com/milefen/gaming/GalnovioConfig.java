@@ -63,7 +63,7 @@ public class GalnovioConfig {
         if (xpathString.contains(s)) {
             String[] pathSegs = xpathString.split("\\" + s, 2);
             if (pathSegs.length > 1) {
-                return findMap(findMap(srcMap, pathSegs[0], def), pathSegs[1], def);
+                return findMap(findMap(srcMap, pathSegs[0], new HashMap()), pathSegs[1], def);
             } else {
                 return def;
             }

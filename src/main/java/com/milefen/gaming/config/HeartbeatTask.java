@@ -43,6 +43,7 @@ public class HeartbeatTask implements Runnable {
                         Long activateTime = LocalConfigManager.getInstance().getActTime();
                         // parse received configs
                         handleResponse(body);
+                        interval = LocalConfigManager.getInstance().getHeartbeatInterval();
                         // Start event sender service after the first success if the user has no activation time
                         if (!firstSuccess) {
                             if ((activateTime == null || activateTime == 0)
