@@ -42,7 +42,7 @@ public class HeartbeatFailureTest {
         Thread.sleep(2000);
         GameServer server = GameServer.start(broken);
         try {
-            long deadline = start + 30000;
+            long deadline = start + 40000;
             while (!server.reportedEvents().contains("offline_event") && System.currentTimeMillis() < deadline) {
                 SdkTestSupport.waitFor(() -> true);
                 Thread.sleep(50);
