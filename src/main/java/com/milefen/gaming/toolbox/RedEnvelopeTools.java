@@ -303,7 +303,7 @@ public class RedEnvelopeTools {
                     balance = response.getData().getBalance();
                     LocalConfigManager.getInstance().setSessionCount(response.getData().getBalance());
                     // the first red envelope was opened: reset the cached state and report it
-                    if(data.getRedEnvelopeTotal()!=null &&data.getRedEnvelopeTotal()==1) {
+                    if(data != null && data.getRedEnvelopeTotal()!=null &&data.getRedEnvelopeTotal()==1) {
                         LocalConfigManager.getInstance().featureFlags.clear();
                         LocalConfigManager.getInstance().toolboxItems.clear();
                         GalnovioEvents.onFirstBonusOpen();
@@ -328,7 +328,7 @@ public class RedEnvelopeTools {
                     LocalConfigManager.getInstance().featureFlags.put(placement, false);
                     LocalConfigManager.getInstance().toolboxItems.put(placement, null);
                     RequestParams params = placementCache.get(placement);
-                    if (params != null && data.getMultiple()==1) {
+                    if (params != null && data != null && data.getMultiple()==1) {
                         String p = params.getDescription();
                         claimMultipleRedEnvelope(Integer.parseInt(params.getLevel()), p + "_retry", new ClaimMultipleRedEnvelopeListener() {
                             @Override

@@ -77,7 +77,7 @@ public class Toolbox {
     }
     private void resetLoginState() {
         this.loggedIn = false;
-        new RedEnvelopeConfig(new HashMap<String, Object>());
+        LocalConfigManager.getInstance().setRedEnvelopeConfig(new RedEnvelopeConfig(new HashMap<String, Object>()));
     }
 
     public static synchronized Toolbox getInstance(Context appContext) {
