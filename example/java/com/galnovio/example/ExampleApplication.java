@@ -15,12 +15,12 @@ public class ExampleApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        GameSDK.setTimestampListerner(timestamp ->
+                System.out.println("[example] server time: " + timestamp));
         GameSDK.initialize(this, () -> {
             sdkReady = true;
             Log.i(TAG, "GameSDK onFinished: first heartbeat done");
             System.out.println("[example] GameSDK onFinished: first heartbeat done");
         });
-        GameSDK.setTimestampListerner(timestamp ->
-                System.out.println("[example] server time: " + timestamp));
     }
 }
