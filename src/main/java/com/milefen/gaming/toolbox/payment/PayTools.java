@@ -83,6 +83,7 @@ public class PayTools {
     private Boolean openUrl(String a) {
         Intent intent = null;
         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             return false;
@@ -234,7 +235,7 @@ public class PayTools {
     public void checkMissOrder(CheckNativeOrderListener listener) {
         String payMessage = LocalConfigManager.getInstance().getPayMessage();
         if (payMessage != null) {
-            checkNativeOrder(payMessage.split("&__&")[0], new CheckNativeOrderListener() {
+            checkNativeOrder((String) new Gson().fromJson(payMessage, Map.class).get("orderId"), new CheckNativeOrderListener() {
                 @Override
                 public void onFailure(GalnovioException e) {
                     listener.onFailure(e);
