@@ -83,7 +83,6 @@ public class PayTools {
     private Boolean openUrl(String a) {
         Intent intent = null;
         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (intent.resolveActivity(context.getPackageManager()) == null) {
             return false;

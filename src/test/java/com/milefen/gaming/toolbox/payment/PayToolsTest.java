@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,13 +141,14 @@ public class PayToolsTest {
 
     @Test
     public void a_payNowOpensTheTradeUrlThenPayCompletePolls() {
-        // first, so that PayTools keeps this test's Application, whose started activities shadowOf(app) lists
+        // first, so that PayTools keeps the game's activity, whose started activities shadowOf(game) lists
         Application app = SdkTestSupport.startSdk();
-        PayTools pay = PayTools.getInstance(app);
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        PayTools pay = PayTools.getInstance(game);
         pay.payNow(1, PayTools.PaymentChannel.PAYMENT_CHANNEL_WECHAT, orderListener);
         assertEquals("未检测到微信，请先安装微信", next()); // nothing here opens the trade URL
         assertEquals(lastOrder(), LocalConfigManager.getInstance().getMhtOrderNo());
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(game).getNextStartedActivity());
 
         // an activity for the trade URL's scheme (not the WeChat app: nativePay still finds none)
         ComponentName handler = new ComponentName("com.example.h5pay", "com.example.h5pay.TradeActivity");
@@ -158,7 +161,7 @@ public class PayToolsTest {
         assertEquals("opened", next());
         String orderNo = lastOrder();
         assertEquals(orderNo, LocalConfigManager.getInstance().getMhtOrderNo());
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(orderNo, started.getData().getQueryParameter("pr"));
 
