@@ -8,9 +8,14 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.milefen.gaming.toolbox.GalnovioException;
+import com.milefen.gaming.toolbox.RedEnvelopeConfig;
+import com.milefen.gaming.toolbox.Toolbox;
+
 import gameserver.GameServer;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,6 +61,25 @@ public final class SdkTestSupport {
             GameSDK.initialize(app);
         }
         waitFor(GameSDK::isFirstHeartBeatSuccess);
+        return app;
+    }
+
+    /** startSdk, then Toolbox's login as a game calls it. */
+    public static Application login() {
+        Application app = startSdk();
+        AtomicBoolean done = new AtomicBoolean();
+        Toolbox.getInstance(app).login(new Toolbox.LoginListener() {
+            @Override
+            public void onSuccess(boolean isFirst, int sessionNum, RedEnvelopeConfig config) {
+                done.set(true);
+            }
+
+            @Override
+            public void onFailure(GalnovioException e) {
+                throw new AssertionError(e);
+            }
+        });
+        waitFor(done::get);
         return app;
     }
 

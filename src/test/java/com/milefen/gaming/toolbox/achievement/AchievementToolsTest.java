@@ -7,7 +7,7 @@ import android.app.Application;
 import com.milefen.gaming.SdkTestSupport;
 import com.milefen.gaming.toolbox.ErrorMessages;
 import com.milefen.gaming.toolbox.GalnovioException;
-import com.milefen.gaming.toolbox.RedEnvelopeConfig;
+
 import com.milefen.gaming.toolbox.Toolbox;
 
 import org.junit.FixMethodOrder;
@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import gameserver.GameServer;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
+
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -27,24 +27,6 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AchievementToolsTest {
-
-    private static Application login() {
-        Application app = SdkTestSupport.startSdk();
-        AtomicBoolean done = new AtomicBoolean();
-        Toolbox.getInstance(app).login(new Toolbox.LoginListener() {
-            @Override
-            public void onSuccess(boolean isFirst, int sessionNum, RedEnvelopeConfig config) {
-                done.set(true);
-            }
-
-            @Override
-            public void onFailure(GalnovioException e) {
-                throw new AssertionError(e);
-            }
-        });
-        SdkTestSupport.waitFor(done::get);
-        return app;
-    }
 
     /** [amount, balance] or the exception */
     private static Object accept(AchievementTools tools, String key) {
@@ -88,7 +70,7 @@ public class AchievementToolsTest {
     @Test
     public void a_achievementAcceptPaysTheAchievementOfTheKey() {
         GameServer server = SdkTestSupport.server();
-        AchievementTools tools = AchievementTools.getInstance(login());
+        AchievementTools tools = AchievementTools.getInstance(SdkTestSupport.login());
         assertEquals(ErrorMessages.NO_MULTIPLE_PENDING, ((GalnovioException) multiple(tools)).getErrorCode());
         assertEquals(List.of("1 first_win 首次通关", "2 level_10 通过第十关"), tools.getAchievementList().stream()
                 .map(a -> a.getAchievementId() + " " + a.getAchievementKey() + " " + a.getName()).collect(Collectors.toList()));
@@ -101,7 +83,7 @@ public class AchievementToolsTest {
 
     @Test
     public void b_unknownKeyServerCauseAndMultiple() {
-        AchievementTools tools = AchievementTools.getInstance(login());
+        AchievementTools tools = AchievementTools.getInstance(SdkTestSupport.login());
         assertEquals(ErrorMessages.INVALID_TASK_KEY, ((GalnovioException) accept(tools, "no_such_key")).getErrorCode());
 
         int before = balance();

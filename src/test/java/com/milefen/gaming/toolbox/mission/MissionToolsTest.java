@@ -8,7 +8,7 @@ import com.milefen.gaming.SdkTestSupport;
 import com.milefen.gaming.config.LocalConfigManager;
 import com.milefen.gaming.toolbox.ErrorMessages;
 import com.milefen.gaming.toolbox.GalnovioException;
-import com.milefen.gaming.toolbox.RedEnvelopeConfig;
+
 import com.milefen.gaming.toolbox.Toolbox;
 
 import org.junit.FixMethodOrder;
@@ -22,31 +22,13 @@ import gameserver.GameServer;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Runs in name order: the first test needs a player with no mission reported yet (the pending multiple id). */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionToolsTest {
-
-    private static Application login() {
-        Application app = SdkTestSupport.startSdk();
-        AtomicBoolean done = new AtomicBoolean();
-        Toolbox.getInstance(app).login(new Toolbox.LoginListener() {
-            @Override
-            public void onSuccess(boolean isFirst, int sessionNum, RedEnvelopeConfig config) {
-                done.set(true);
-            }
-
-            @Override
-            public void onFailure(GalnovioException e) {
-                throw new AssertionError(e);
-            }
-        });
-        SdkTestSupport.waitFor(done::get);
-        return app;
-    }
 
     /** [amount, balance] or the exception */
     private static Object complete(MissionTools tools, String key) {
@@ -117,7 +99,7 @@ public class MissionToolsTest {
     @Test
     public void a_completeMissionReportsItsStageAndTimeIndex() {
         GameServer server = SdkTestSupport.server();
-        MissionTools tools = MissionTools.getInstance(login());
+        MissionTools tools = MissionTools.getInstance(SdkTestSupport.login());
         assertEquals(ErrorMessages.NO_MULTIPLE_PENDING, ((GalnovioException) multiple(tools)).getErrorCode());
         assertEquals(Map.of("watch_video", 3, "pass_level", 5), remaining(tools));
 
@@ -131,7 +113,7 @@ public class MissionToolsTest {
 
     @Test
     public void b_unknownKeyMultipleNewDayAndTheDailyLimit() {
-        MissionTools tools = MissionTools.getInstance(login());
+        MissionTools tools = MissionTools.getInstance(SdkTestSupport.login());
         assertEquals(ErrorMessages.INVALID_TASK_KEY, ((GalnovioException) complete(tools, "no_such_task")).getErrorCode());
 
         // watch_video has multiple 2: its 20 once more, plus the 10 % newbie buff

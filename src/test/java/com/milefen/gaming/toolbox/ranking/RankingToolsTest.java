@@ -10,7 +10,7 @@ import com.google.gson.JsonParser;
 import com.milefen.gaming.SdkTestSupport;
 import com.milefen.gaming.toolbox.ErrorMessages;
 import com.milefen.gaming.toolbox.GalnovioException;
-import com.milefen.gaming.toolbox.RedEnvelopeConfig;
+
 import com.milefen.gaming.toolbox.RedEnvelopeTools;
 import com.milefen.gaming.toolbox.Toolbox;
 
@@ -28,30 +28,12 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
+
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankingToolsTest {
-
-    private static Application login() {
-        Application app = SdkTestSupport.startSdk();
-        AtomicBoolean done = new AtomicBoolean();
-        Toolbox.getInstance(app).login(new Toolbox.LoginListener() {
-            @Override
-            public void onSuccess(boolean isFirst, int sessionNum, RedEnvelopeConfig config) {
-                done.set(true);
-            }
-
-            @Override
-            public void onFailure(GalnovioException e) {
-                throw new AssertionError(e);
-            }
-        });
-        SdkTestSupport.waitFor(done::get);
-        return app;
-    }
 
     /** another player, on another device, scores on the server */
     private static String rivalScores(String key, int score) throws Exception {
@@ -151,7 +133,7 @@ public class RankingToolsTest {
 
     @Test
     public void submitScoreThenTheListMarksThePlayer() throws Exception {
-        RankingTools tools = RankingTools.getInstance(login());
+        RankingTools tools = RankingTools.getInstance(SdkTestSupport.login());
         String rival = rivalScores("daily_score", 300);
 
         assertEquals(List.of("ok", 2), submit(tools, 100, "daily_score"));
@@ -163,7 +145,7 @@ public class RankingToolsTest {
 
     @Test
     public void historyBoardSkipsALowerScoreAndKeysAreChecked() throws Exception {
-        RankingTools tools = RankingTools.getInstance(login());
+        RankingTools tools = RankingTools.getInstance(SdkTestSupport.login());
         assertEquals(List.of("ok", 1), submit(tools, 100, "best_level"));
         rivalScores("best_level", 200);
         // not sent: the server would answer rank 2, the SDK answers its stored rank
@@ -185,12 +167,12 @@ public class RankingToolsTest {
     @Test
     public void yesterdaysDailyRankPaysItsRewardOnce() throws Exception {
         GameServer server = SdkTestSupport.server();
-        RankingTools tools = RankingTools.getInstance(login());
+        RankingTools tools = RankingTools.getInstance(SdkTestSupport.login());
         rivalScores("daily_score", 300);
         assertEquals(List.of("ok", 2), submit(tools, 100, "daily_score"));
         String yesterday = LocalDate.now().toString();
         server.advanceDays(1);
-        login();
+        SdkTestSupport.login();
 
         assertTrue(tools.canReceiveReward());
         assertEquals("日榜前十名", tools.getDesc());

@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken;
 import com.milefen.gaming.SdkTestSupport;
 import com.milefen.gaming.toolbox.ErrorMessages;
 import com.milefen.gaming.toolbox.GalnovioException;
-import com.milefen.gaming.toolbox.RedEnvelopeConfig;
+
 import com.milefen.gaming.toolbox.Toolbox;
 
 import org.junit.FixMethodOrder;
@@ -23,31 +23,13 @@ import org.robolectric.RobolectricTestRunner;
 import gameserver.GameServer;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Runs in name order: the first test needs a player that has not signed in yet (the pending multiple id). */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SigninToolsTest {
-
-    private static Application login() {
-        Application app = SdkTestSupport.startSdk();
-        AtomicBoolean done = new AtomicBoolean();
-        Toolbox.getInstance(app).login(new Toolbox.LoginListener() {
-            @Override
-            public void onSuccess(boolean isFirst, int sessionNum, RedEnvelopeConfig config) {
-                done.set(true);
-            }
-
-            @Override
-            public void onFailure(GalnovioException e) {
-                throw new AssertionError(e);
-            }
-        });
-        SdkTestSupport.waitFor(done::get);
-        return app;
-    }
 
     /** [amount, balance] or the exception */
     private static Object signin(SigninTools tools) {
@@ -96,7 +78,7 @@ public class SigninToolsTest {
     @Test
     public void a_completeSigninCountsTheDayAndSendsTheEvent() {
         GameServer server = SdkTestSupport.server();
-        SigninTools tools = SigninTools.getInstance(login());
+        SigninTools tools = SigninTools.getInstance(SdkTestSupport.login());
         assertEquals(ErrorMessages.NO_MULTIPLE_PENDING, ((GalnovioException) multiple(tools)).getErrorCode());
 
         assertTrue(tools.allowSign());
@@ -116,7 +98,7 @@ public class SigninToolsTest {
     public void b_nextDayStreakSecondSigninAndMultiple() {
         GameServer server = SdkTestSupport.server();
         server.advanceDays(1);
-        SigninTools tools = SigninTools.getInstance(login());
+        SigninTools tools = SigninTools.getInstance(SdkTestSupport.login());
         int days = tools.getSigninDays();
         assertEquals(1, days);
         assertTrue(tools.allowSign());
