@@ -49,6 +49,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -104,7 +105,7 @@ public final class GameServer {
     private final Map<String, Integer> accounts = new HashMap<>();       // "sk:<key>" or "dev:<yldid>" -> uid
     private final Map<String, Long> activations = new HashMap<>();       // yldid -> activation time
     private final Map<String, Integer> levelsPassed = new HashMap<>();   // yldid -> yl_level_complete events
-    private final List<String> reportedEvents = new ArrayList<>();
+    private final List<JsonObject> reports = new ArrayList<>();
     private final Map<Long, Reward> rewards = new LinkedHashMap<>();     // reid -> red envelope or other grant
     private final Map<Long, RankReward> rankRewards = new LinkedHashMap<>();
     private final Map<String, Map<Integer, Score>> boards = new HashMap<>(); // "key" or "key@date" -> uid -> score
@@ -186,7 +187,13 @@ public final class GameServer {
 
     /** Names (et) of the events received on /v1/report, in order. */
     public synchronized List<String> reportedEvents() {
-        return new ArrayList<>(reportedEvents);
+        return reports.stream().map(report -> report.get("et").getAsString()).collect(Collectors.toList());
+    }
+
+    /** The events received on /v1/report with this name (et), in order, each with the fields of its report. */
+    public synchronized List<JsonObject> reports(String name) {
+        return reports.stream().filter(report -> report.get("et").getAsString().equals(name))
+                .collect(Collectors.toList());
     }
 
     /** Moves the server's calendar on by whole days (sign-in streaks, daily missions, daily boards). */
@@ -307,7 +314,10 @@ public final class GameServer {
             }
             JsonObject payload = element.getAsJsonObject();
             String name = payload.get("et").getAsString();
-            reportedEvents.add(name);
+            JsonObject event = c.body.deepCopy(); // the report's fields (device, oaid ...), then the event's own
+            event.remove("data");
+            payload.entrySet().forEach(field -> event.add(field.getKey(), field.getValue()));
+            reports.add(event);
             if (device != null && name.equals("app_activation")) {
                 long ts = payload.has("ts") ? payload.get("ts").getAsLong() : System.currentTimeMillis();
                 activations.putIfAbsent(device, ts);

@@ -10,6 +10,7 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 
+import com.google.gson.JsonObject;
 import com.milefen.gaming.config.SessionTracker;
 
 import gameserver.GameServer;
@@ -80,5 +81,10 @@ public class LifecycleTest {
         List<String> reported = server.reportedEvents();
         assertEquals(expected, reported.stream().filter(expected::contains).collect(Collectors.toList()));
         assertEquals(1, reported.stream().filter("app_activation"::equals).count());
+        // app_background closes the session of the foreground before it; the next foreground starts a new one
+        List<JsonObject> foregrounds = server.reports("app_foreground");
+        String closed = server.reports("app_background").get(0).get("sid").getAsString();
+        assertEquals(foregrounds.get(0).get("sid").getAsString(), closed);
+        assertNotEquals(closed, foregrounds.get(1).get("sid").getAsString());
     }
 }

@@ -29,7 +29,6 @@ public class SessionTracker {
 
     public synchronized void endSession() {
         logger.debugLog("session ended: " + sessionId);
-        sessionId = null;
     }
 
     public synchronized String getSessionId(Context context) {
