@@ -453,6 +453,7 @@ public class GameSDK {
         OaidHelper.fetchOaid(application, new OaidHelper.OaidCallback() {
             @Override
             public void OnGetOaid(String s) {
+                LocalConfigManager.getInstance().setDeviceOaid(s);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     return;
                 }

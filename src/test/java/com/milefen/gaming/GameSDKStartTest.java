@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.provider.Settings;
 import android.util.Log;
 
+import com.google.gson.JsonPrimitive;
 import com.milefen.gaming.config.LocalConfigManager;
+
+import gameserver.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +34,7 @@ public class GameSDKStartTest {
 
     @Test
     public void initializeNeedsTheMainThreadAndTheManifestMetaData() throws Exception {
-        SdkTestSupport.server();
+        GameServer server = SdkTestSupport.server();
         Application app = SdkTestSupport.app();
 
         SdkTestSupport.putMetaData(app, true);
@@ -46,6 +50,7 @@ public class GameSDKStartTest {
         assertTrue(logged("UMENG_APPKEY"));
 
         SdkTestSupport.putMetaData(app, true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
         AtomicBoolean finished = new AtomicBoolean();
         GameSDK.initialize(app, () -> finished.set(true));
         assertTrue(GameSDK.isInitialized());
@@ -56,6 +61,10 @@ public class GameSDKStartTest {
 
         SdkTestSupport.waitFor(finished::get);
         assertTrue(GameSDK.isFirstHeartBeatSuccess());
+        // the OAID that initialize fetched goes out with the activation
+        SdkTestSupport.waitFor(() -> !server.reports("app_activation").isEmpty());
+        assertEquals(new JsonPrimitive(SdkTestSupport.msaOaid("5f3a9c0d2b7e4a61")),
+                server.reports("app_activation").get(0).get("oaid"));
 
         List<String> states = new ArrayList<>();
         GameSDK.setAppListener(new GameSDK.GalnovioAppListener() {

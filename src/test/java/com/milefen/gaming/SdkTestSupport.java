@@ -14,6 +14,8 @@ import com.milefen.gaming.toolbox.Toolbox;
 
 import gameserver.GameServer;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -50,6 +52,11 @@ public final class SdkTestSupport {
         }
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData = meta;
+    }
+
+    /** The OAID that the MSA stand-in answers for a device with this ANDROID_ID. */
+    public static String msaOaid(String androidId) {
+        return UUID.nameUUIDFromBytes(("oaid:" + androidId).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     /** GameSDK.initialize against the server stand-in, then waits for the first heartbeat. */

@@ -24,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -54,10 +52,6 @@ public class OaidHelperTest {
         }
     }
 
-    private static String msaOaid(String androidId) {
-        return UUID.nameUUIDFromBytes(("oaid:" + androidId).getBytes(StandardCharsets.UTF_8)).toString();
-    }
-
     /** fetchOaid off the main thread: the HMS service connects through the main looper. */
     private static String fetch(Context context) throws Exception {
         CompletableFuture<String> oaid = new CompletableFuture<>();
@@ -68,16 +62,16 @@ public class OaidHelperTest {
 
     @Test
     public void sdkActivatesAfterTheOaidAndRequestOaidStoresTheOneReported() {
-        Application app = SdkTestSupport.app();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
-        SdkTestSupport.startSdk();
+        Application app = SdkTestSupport.startSdk(); // no ANDROID_ID: MSA has no OAID at the start
         assertTrue(LocalConfigManager.getInstance().isActivated());
         SdkTestSupport.waitFor(() -> SdkTestSupport.server().reportedEvents().contains("app_activation"));
         assertNull(OaidHelper.getStoredOaid(app));
 
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c0d2b7e4a61");
+
         AtomicReference<String> got = new AtomicReference<>();
         OaidHelper.requestOaid(app, got::set);
-        String expected = msaOaid("5f3a9c0d2b7e4a61");
+        String expected = SdkTestSupport.msaOaid("5f3a9c0d2b7e4a61");
         assertEquals(expected, got.get());
         assertEquals(expected, OaidHelper.getStoredOaid(app));
         String report = new PlacementEventReport(app, PlacementEventReport.PlacementEvent.EnterGame).toJsonString();
@@ -98,6 +92,6 @@ public class OaidHelperTest {
         ShadowBuild.setManufacturer("HUAWEI");
         assertEquals("hms-oaid", fetch(app));
         shadowOf(app).declareActionUnbindable(hms.getAction());
-        assertEquals(msaOaid("0a1b2c3d4e5f6071"), fetch(app));
+        assertEquals(SdkTestSupport.msaOaid("0a1b2c3d4e5f6071"), fetch(app));
     }
 }
