@@ -38,6 +38,9 @@ public class ExampleRun {
         runUntil(() -> ExampleApplication.sdkReady);
         activity.play();
         runUntil(() -> activity.videoClosed);
+        TopOnMediation topOn = new TopOnMediation();
+        topOn.playOnewayRewardedVideo(activity);
+        runUntil(() -> topOn.onewayRewardClosed);
         // let the event sender upload what the game did
         Thread.sleep(3000);
         shadowOf(Looper.getMainLooper()).idle();
