@@ -90,7 +90,7 @@ public class GalnovioGamingSDKBridge {
     public boolean interstitialIsReady() {
         boolean ready = interstitialReady;
         logger.infoLog("interstitialAdIsReady: " + ready);
-        if (!ready) {
+        if (!ready && this.interstitialPlacementId != null) {
             innerLoadInterstitialAd(this.interstitialPlacementId);
         }
         return ready;
@@ -99,7 +99,7 @@ public class GalnovioGamingSDKBridge {
     public boolean videoIsReady() {
         boolean ready = videoReady;
         logger.infoLog("rewardVideoIsAdReady: " + ready);
-        if (!ready) {
+        if (!ready && rewardPlacementId != null) {
             innerLoadVideoAd(rewardPlacementId);
         }
         return ready;
@@ -154,7 +154,13 @@ public class GalnovioGamingSDKBridge {
     public void showInterstitialAd(String adPosKey) {
         Activity activity = findActivity(this.ctx);
         mainLooper = Looper.myLooper();
-        if (activity != null) {
+        if (interstitialAd == null) {
+            logger.infoLog("showInterstitialAd: no ad was loaded");
+            callbackToUnity(1002, 5, "");
+            if (adListener != null) {
+                adListener.onInterstitialAdVideoError(new GalnovioAdError("-1", "inter is not ready"));
+            }
+        } else if (activity != null) {
             logger.infoLog("showInterstitialAd");
             if (interstitialAd.isAdReady()) {
                 interstitialAd.show(activity, adPosKey);
@@ -173,7 +179,13 @@ public class GalnovioGamingSDKBridge {
      */
     public void showVideo(String adPosKey) {
         Activity activity = findActivity(this.ctx);
-        if (activity != null) {
+        if (rewardAd == null) {
+            Log.e(TAG, "showVideo: no reward ad was loaded");
+            callbackToUnity(1003, 5, "reward ad is not ready");
+            if (adListener != null) {
+                adListener.onRewardedVideoAdPlayFailed(new GalnovioAdError("-1", "reward ad is not ready"));
+            }
+        } else if (activity != null) {
             mainLooper = Looper.myLooper();
             if (rewardAd.isAdReady()) {
                 logger.infoLog("showRewardVideo: " + adPosKey);
@@ -446,12 +458,11 @@ public class GalnovioGamingSDKBridge {
             if (getAndroidListener() != null) {
                 logger.infoLog("onRewardedVideoAdLoaded");
                 callbackToUnity(1003, 3, "");
-                return;
             }
             if (adListener != null) {
                 adListener.onRewardedVideoAdLoaded();
-                return;
             }
+            return;
         }
         videoRequestPending = true;
         innerLoadVideoAd(userId);
@@ -505,7 +516,7 @@ public class GalnovioGamingSDKBridge {
                     if (adListener != null) {
                         videoReady = false;
                         adListener.onRewardedVideoAdPlayFailed(new GalnovioAdError(galnovioAdError == null ? "-1" : galnovioAdError.getCode(), message));
-                        if (galnovioAdError != null) {
+                        if (galnovioAdError != null && androidListener == null) {
                             this.onRewardedVideoAdClosed();
                         }
 

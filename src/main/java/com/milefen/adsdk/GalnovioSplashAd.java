@@ -36,7 +36,7 @@ public class GalnovioSplashAd {
         GalnovioSplashAdapter adapter = createAdapter("com.galnovio.topono.SplashToponAdSDK", ctx, splashContainer, adUnitId, adlistener);
 
         if (adapter ==null){
-            adapter = createAdapter("com.galnovio.ovhadapter.RewardOVHAdSDK", ctx, splashContainer, adUnitId, adlistener);
+            adapter = createAdapter("com.galnovio.ovhadapter.SplashOVHAdSDK", ctx, splashContainer, adUnitId, adlistener);
         }
 
         return adapter;

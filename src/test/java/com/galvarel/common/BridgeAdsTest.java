@@ -150,6 +150,24 @@ public class BridgeAdsTest {
     }
 
     @Test
+    public void showAndReadinessBeforeAnyLoad() {
+        bridge.showVideo("level_1_reward");
+        bridge.showInterstitialAd("level_2_inter");
+        SdkTestSupport.waitFor(() -> unity.size() == 2);
+        assertEquals(List.of("1003:5", "1002:5"), unity);
+        assertEquals(List.of("onRewardedVideoAdPlayFailed:-1", "onInterstitialAdVideoError:-1"), heard);
+
+        // no placement to load yet: the loads that follow use the game's ids
+        assertFalse(bridge.videoIsReady());
+        assertFalse(bridge.interstitialIsReady());
+        unity.clear();
+        bridge.loadVideoAd("b_reward");
+        bridge.loadInterstitialAd("b_inter");
+        SdkTestSupport.waitFor(() -> unity.size() == 2);
+        assertEquals(List.of("1003:3", "1002:3"), unity);
+    }
+
+    @Test
     public void loadingTwiceThenAPlayFailure() {
         bridge.loadVideoAd("b_reward");
         bridge.loadVideoAd("b_reward");

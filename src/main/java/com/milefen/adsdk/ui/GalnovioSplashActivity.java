@@ -50,6 +50,14 @@ public class GalnovioSplashActivity extends Activity implements GalnovioSplashAd
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     public void onAdDismiss() {
         listener.onActivityDismiss();
         if (!finished) {
