@@ -187,7 +187,7 @@ public class GalnovioConfig {
             Object val = m.get(name);
             if (val instanceof String) {
                 return (String) val;
-            } else {
+            } else if (val != null) {
                 return val.toString().toLowerCase();
             }
         }

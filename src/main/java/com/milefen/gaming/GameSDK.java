@@ -113,8 +113,10 @@ public class GameSDK {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-
-            LifecycleTracker.getInstance().onTerminate();
+            // the last screen closed, not one of several nor a rotation
+            if (activityStartCount == 0 && !activity.isChangingConfigurations()) {
+                LifecycleTracker.getInstance().onTerminate();
+            }
         }
 
         ActivityLifecycleCallbacks(Application application) {
@@ -161,7 +163,7 @@ public class GameSDK {
     private static boolean debuggable;
     private static boolean loggable;
     private boolean useCoin;
-    private static boolean firstHeartbeatSucceeded;
+    private static volatile boolean firstHeartbeatSucceeded;
     private static boolean ignoreHume;
     private HeartbeatTask heartbeatTask;
     private DataStore dataStore;

@@ -14,16 +14,21 @@ import com.milefen.gaming.config.LocalConfigManager;
 
 import gameserver.GameServer;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+/** In name order: the first test starts the SDK. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class GameSDKStartTest {
 
@@ -80,5 +85,21 @@ public class GameSDKStartTest {
         });
         Robolectric.buildActivity(Activity.class).setup().stop();
         assertEquals(List.of("foreground", "background"), states);
+    }
+
+    @Test
+    public void restartStartsFromWhatTheLastRunStored() throws Exception {
+        SdkTestSupport.startSdk();
+        long firstOpen = LocalConfigManager.getInstance().getFirstOpenTime();
+        assertTrue(firstOpen > 0);
+        // the process ends; the next start reads what this one stored, before any heartbeat
+        Field instance = LocalConfigManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Thread.sleep(5);
+        LocalConfigManager.init(GameSDK.getMainContext());
+        LocalConfigManager.getInstance().setFirstOpenTime(System.currentTimeMillis());
+        assertEquals(firstOpen, LocalConfigManager.getInstance().getFirstOpenTime());
+        assertEquals("Galnovio Demo", GalnovioConfig.getString("game.name", "none"));
     }
 }

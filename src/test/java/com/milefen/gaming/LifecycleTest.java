@@ -75,9 +75,19 @@ public class LifecycleTest {
         assertEquals(List.of("foreground", "background", "foreground"), states);
         assertNotEquals(session, sessions.getSessionId(app));
 
+        // the player goes back from a second screen: the app keeps running, no app_terminate
+        first.pause();
+        ActivityController<Activity> third = Robolectric.buildActivity(Activity.class).setup();
+        third.pause();
+        first.resume();
+        third.stop().destroy();
+        processImportance(app, RunningAppProcessInfo.IMPORTANCE_CACHED);
+        first.pause().stop();
+
         List<String> expected = List.of("app_become_active", "app_foreground", "app_launch", "app_resign_active",
-                "app_background", "app_terminate", "app_become_active", "app_foreground");
-        SdkTestSupport.waitFor(() -> server.reportedEvents().stream().filter(expected::contains).count() >= 8);
+                "app_background", "app_terminate", "app_become_active", "app_foreground", "app_resign_active",
+                "app_background");
+        SdkTestSupport.waitFor(() -> server.reportedEvents().stream().filter(expected::contains).count() >= 10);
         List<String> reported = server.reportedEvents();
         assertEquals(expected, reported.stream().filter(expected::contains).collect(Collectors.toList()));
         assertEquals(1, reported.stream().filter("app_activation"::equals).count());

@@ -114,7 +114,7 @@ public class HeartbeatTask implements Runnable {
             listener.onHeartbeatSuccess(response.getData());
         }
 
-        if (response.isDebugMode()) {
+        if (response != null && response.isDebugMode()) {
             Logger.setLoggable(true);
         }
     }

@@ -124,6 +124,8 @@ public class LocalConfigManager {
 
 
         instance.preferences = context.getSharedPreferences("gamesdk.conf", Context.MODE_PRIVATE);
+        instance.configResponse = new Gson().fromJson(instance.preferences.getString("resp_data", null),
+                com.milefen.gaming.report.ServerResponse.class);
 
         if (instance.configResponse != null) {
             instance.applyConfig(instance.configResponse);
@@ -488,6 +490,7 @@ public class LocalConfigManager {
     public void setFirstOpenTime(long time) {
         if (getFirstOpenTime() == 0) {
             firstOpenTime = time;
+            preferences.edit().putLong("first_open_time", time).apply();
         }
     }
 
@@ -672,7 +675,7 @@ public class LocalConfigManager {
 
         if (record != null) {
             map.clear();
-            map.put("today", getTodayDate());
+            map.put("today", date);
 
             map.put("mission_task", gson.toJson(record, MissionWithTaskRecord.class));
             String strData = gson.toJson(map, Map.class);
@@ -798,6 +801,9 @@ public class LocalConfigManager {
     }
 
     public long getFirstOpenTime() {
+        if (firstOpenTime == 0) {
+            firstOpenTime = preferences.getLong("first_open_time", 0);
+        }
         return firstOpenTime;
     }
 

@@ -38,6 +38,7 @@ class HmsOaidReader {
         intent.setPackage(PACKAGE);
         try {
             if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+                context.unbindService(connection);
                 return null;
             }
         } catch (Exception e) {

@@ -78,6 +78,8 @@ public class OaidHelper {
                         callback.OnGetOaid(oaid);
                     }
                 });
+            } else {
+                callback.OnGetOaid(oaid);
             }
 
         } catch (Throwable e) {

@@ -35,7 +35,7 @@ public class ErrorReport extends BaseReport<ErrorReport.ErrorPayload> {
             sb.append(s);
         }
 
-        payload.message = e.toString();
+        payload.message = sb.toString();
     }
 
     public void setMessage(String msg) {

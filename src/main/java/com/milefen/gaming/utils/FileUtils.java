@@ -33,6 +33,9 @@ public class FileUtils {
             bufferedReader = new BufferedReader(new FileReader(new File(filePath)));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
+                if (stringBuilder.length() > 0) {
+                    stringBuilder.append("\n");
+                }
                 stringBuilder.append(line);
             }
         } catch (FileNotFoundException e) {
@@ -75,9 +78,9 @@ public class FileUtils {
 
                 imageFile.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(imageFile);
-                fos.write(bytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                    fos.write(bytes);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -150,17 +153,17 @@ public class FileUtils {
 
             File imageFile = new File(file);
             if (imageFile.exists()) {
-                FileInputStream fis = new FileInputStream(imageFile);
-                byte[] buf = new byte[1024];
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int len;
-                while ((len = fis.read(buf)) != -1) {
-                    baos.write(buf, 0, len);
+                try (FileInputStream fis = new FileInputStream(imageFile)) {
+                    byte[] buf = new byte[1024];
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    int len;
+                    while ((len = fis.read(buf)) != -1) {
+                        baos.write(buf, 0, len);
+                    }
+                    byte[] result = baos.toByteArray();
+                    baos.close();
+                    return result;
                 }
-                byte[] result = baos.toByteArray();
-                baos.close();
-                fis.close();
-                return result;
             }
         } catch (Exception e) {
             e.printStackTrace();

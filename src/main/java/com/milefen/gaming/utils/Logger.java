@@ -21,7 +21,7 @@ public class Logger {
     public Logger(String tag, String prefix) {
         this.prefix = tag;
 
-        if (!TextUtils.isEmpty(tag)) {
+        if (!TextUtils.isEmpty(prefix)) {
             Logger.tag = prefix;
         }
     }

@@ -80,6 +80,9 @@ public class EventsTest {
         assertTrue(lastUpdate("err_exception") > 0);   // stored, the sender takes the oldest first
 
         waitUntil(() -> s.reportedEvents().contains("err_exception"));
+        // the error goes out with its stack trace
+        assertTrue(s.reports("err_exception").get(0).get("msg").getAsString()
+                .contains("\tat com.milefen.gaming.config.EventsTest.gameEventsAreStoredThenUploadedAndRemoved("));
         assertEquals(expected, s.reportedEvents().stream().filter(expected::contains).collect(Collectors.toList()));
         for (String et : expected) {
             assertEquals(et, -1, lastUpdate(et));
