@@ -36,7 +36,7 @@ public class ErrorMessages {
     messages.put(NO_MISSED_ORDER, "No missed order");
   }
 
-  public static ErrorMessages getInstance() {
+  public static synchronized ErrorMessages getInstance() {
     if (instance == null) {
       instance = new ErrorMessages();
     }

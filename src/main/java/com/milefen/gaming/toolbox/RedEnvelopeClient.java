@@ -100,7 +100,7 @@ public class RedEnvelopeClient {
     String body = response.body() != null ? response.body().string() : "";
     logger.debugLog("Response(raw): %s : %s", response.code(), body);
     ApiResponse apiResponse;
-    if (response.code() == 200) {
+    if (response.code() == 200 && !body.isEmpty()) {
       // list payloads are moved to dataList so they map onto the response type
       Map result = new Gson().fromJson(body, Map.class);
       if (result.containsKey("data")) {

@@ -311,7 +311,7 @@ public class RedEnvelopeTools {
                     RequestParams params = placementCache.get(placement);
                     Map<String,Object> data2 = new HashMap<>();
                     data2.put("uid", LocalConfigManager.getInstance().getReUserId());
-                    data2.put("level", params.getLevel());
+                    data2.put("level", params != null ? params.getLevel() : null);
                     data2.put("amount", response.getData().getAmount());
                     data2.put("balance", response.getData().getBalance());
                     RedEnvelopeEvents.reportOpen(data2);
@@ -652,7 +652,9 @@ public class RedEnvelopeTools {
                         }
 
 
-                            if (shouldShow) {
+                        boolean finalShouldShow = shouldShow;
+                        mainHandler.post(() -> {
+                            if (finalShouldShow) {
                                 uiListener.shouldShowOpenRedEnvelopeUI(innerClaimFlag);
                             } else {
                                 // claimed but not shown: collapse the envelope
@@ -660,6 +662,7 @@ public class RedEnvelopeTools {
                                     uiListener.shouldPlayRedEnveloperCollapseAnimation();
                                 }
                             }
+                        });
 
                     }
                 } else {
@@ -715,11 +718,14 @@ public class RedEnvelopeTools {
                                 }
                             }
 
-                            if (shouldShow) {
-                                uiListener.shouldShowOpenRedEnvelopeUI(innerClaimFlag);
-                            } else if (response.getData().getHasRedEnvelope()) {
-                                uiListener.shouldPlayRedEnveloperCollapseAnimation();
-                            }
+                            boolean finalShouldShow = shouldShow;
+                            mainHandler.post(() -> {
+                                if (finalShouldShow) {
+                                    uiListener.shouldShowOpenRedEnvelopeUI(innerClaimFlag);
+                                } else if (response.getData().getHasRedEnvelope()) {
+                                    uiListener.shouldPlayRedEnveloperCollapseAnimation();
+                                }
+                            });
 
                         }
                         Map<String,Object> data2 = new HashMap<>();
@@ -799,15 +805,15 @@ public class RedEnvelopeTools {
                 ApiResponse response = new RedEnvelopeClient(context).getReceived(rewardId);
                 if (response.getCode() == 0) {
                     if(response.getData()!=null){
-                        listener.onSuccess(response.getData().getAmount(),response.getData().getBalance());
+                        mainHandler.post(() -> listener.onSuccess(response.getData().getAmount(),response.getData().getBalance()));
                     }else {
-                        listener.onFailure(new GalnovioException(ErrorMessages.INVALID_TASK_KEY));
+                        mainHandler.post(() -> listener.onFailure(new GalnovioException(ErrorMessages.INVALID_TASK_KEY)));
                     }
                 } else {
-                    listener.onFailure(new GalnovioException(response));
+                    mainHandler.post(() -> listener.onFailure(new GalnovioException(response)));
                 }
             } catch (Exception e) {
-                listener.onFailure(new GalnovioException(e));
+                mainHandler.post(() -> listener.onFailure(new GalnovioException(e)));
             }
         }
     }

@@ -575,10 +575,14 @@ public class Toolbox {
                             Logger.debugModeLog("paramsdata: " + appData.getParamsData());
                             String params = appData.getParamsData();
                             if (params != null && params.contains("=")) {
-                                if (params.contains("userId")) {
-                                    String userId = params.split("=")[1];
+                                if (params.contains("userId=")) {
+                                    String userId = params.substring(params.indexOf("userId=") + "userId=".length()).split("&")[0];
                                     Logger.debugModeLog("invited: " + userId);
-                                    invited(Integer.parseInt(userId));
+                                    try {
+                                        invited(Integer.parseInt(userId));
+                                    } catch (NumberFormatException e) {
+                                        Logger.debugModeLog("invalid inviter: " + userId);
+                                    }
                                 }
                             }
                         }

@@ -88,11 +88,11 @@ public class ToolboxRequester {
                 .get()
                 .build();
 
-        Response response = httpClient.newCall(request).execute();
-
-        InputStream is = response.body().byteStream();
-        Bitmap bitmap = BitmapFactory.decodeStream(is);
-        return bitmap;
+        try (Response response = httpClient.newCall(request).execute()) {
+            InputStream is = response.body().byteStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            return bitmap;
+        }
     }
 
     /**

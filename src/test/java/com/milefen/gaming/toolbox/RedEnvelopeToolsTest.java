@@ -8,10 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.milefen.gaming.GameSDK;
 import com.milefen.gaming.SdkTestSupport;
+import com.milefen.gaming.config.LocalConfigManager;
 import com.milefen.gaming.toolbox.ranking.RankingTools;
 
 import org.junit.FixMethodOrder;
@@ -44,13 +46,21 @@ public class RedEnvelopeToolsTest {
         volatile List<Object> values;
         volatile GalnovioException error;
         final List<String> ui = new CopyOnWriteArrayList<>();
+        /** a callback that came on another thread than the main one, where the game may touch its views */
+        volatile boolean offMain;
 
         private void done(Object... v) {
+            onMain();
             values = Arrays.asList(v);
+        }
+
+        private void onMain() {
+            offMain |= Looper.myLooper() != Looper.getMainLooper();
         }
 
         Result await() {
             SdkTestSupport.waitFor(() -> values != null || error != null);
+            assertFalse("a callback came off the main thread", offMain);
             return this;
         }
 
@@ -77,9 +87,9 @@ public class RedEnvelopeToolsTest {
         public void onSuccess(Integer balance, Integer rate, List<WithdrawalInfo> list) { done(balance, rate, list); }
         public void onSuccess(List<RedEnvelopeWithdrawalRecord> records) { done(records); }
         public void onSuccess(int amount, int balance) { done(amount, balance); }
-        public void onFailure(GalnovioException e) { error = e; }
-        public void shouldShowOpenRedEnvelopeUI(boolean innerClaimFlag) { ui.add("show " + innerClaimFlag); }
-        public void shouldPlayRedEnveloperCollapseAnimation() { ui.add("collapse"); }
+        public void onFailure(GalnovioException e) { onMain(); error = e; }
+        public void shouldShowOpenRedEnvelopeUI(boolean innerClaimFlag) { onMain(); ui.add("show " + innerClaimFlag); }
+        public void shouldPlayRedEnveloperCollapseAnimation() { onMain(); ui.add("collapse"); }
     }
 
     private static Context context() {
@@ -159,6 +169,7 @@ public class RedEnvelopeToolsTest {
         assertEquals(Arrays.asList(true, 200, 3, true, 9), claimed.values);
         SdkTestSupport.waitFor(() -> !claimed.ui.isEmpty());
         assertEquals(List.of("show true"), claimed.ui);
+        assertFalse(claimed.offMain);
         assertTrue(tools.hasUnopenedRedEnvelope());
         RedEnvelopeTools bubble = tools("bubble");
         assertEquals(60, claim(bubble, 1, false).values.get(1));
@@ -273,6 +284,7 @@ public class RedEnvelopeToolsTest {
         Result collapsed = claim(tools, 2, false);
         SdkTestSupport.waitFor(() -> !collapsed.ui.isEmpty());
         assertEquals(List.of("collapse"), collapsed.ui);
+        assertFalse(cached.offMain || collapsed.offMain);
 
         serverConfig(c -> {
             c.getAsJsonObject("login").addProperty("interval", 0);
@@ -338,5 +350,15 @@ public class RedEnvelopeToolsTest {
         Result again = new Result();
         tools("level_end").receiveReward(1, again);
         assertTrue(again.failure().contains("(-7)"));
+    }
+
+    @Test
+    public void i_openAfterARestartThatLostTheClaim() {
+        Result claimed = claim(tools("restart_spot"), 1, false);
+        // a new process: the tools of this placement hold no claim
+        LocalConfigManager.getInstance().redEnvelopeTools.remove("restart_spot");
+        Result opened = new Result();
+        tools("restart_spot").openRedEnvelope(opened);
+        assertEquals(claimed.values.get(1), opened.ok().get(0));
     }
 }

@@ -164,7 +164,7 @@ public class ToolboxTest {
         Application app = SdkTestSupport.app();
         GameSDK.configShareTrace(app);
         ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
-                .setPrimaryClip(ClipData.newPlainText("install", "userId=" + inviter));
+                .setPrimaryClip(ClipData.newPlainText("install", "from=wechat&userId=" + inviter));
         toolbox.tryInvited();
         SdkTestSupport.waitFor(() -> LocalConfigManager.getInstance().getParentUserId() == inviter);
         r = new Result();

@@ -85,33 +85,33 @@ public class AchievementTools {
       try {
         int counter = LocalConfigManager.getInstance().getSessionCount();
         AchievementResponse result = client.acceptAchievement(achievementId);
-        if (listener != null) {
-          final Runnable runnable;
-          if (result.getCode() == 0) {
-            if (result.getData().getCause() == null) {
-              final int amount = result.getData().getAmount();
-              final int balance = result.getData().getBalance();
-              if (result.getData().getRedEnvelopeId() != null) {
-                multipleId = result.getData().getRedEnvelopeId().intValue();
-              }
-              LocalConfigManager.getInstance().setSessionCount(balance);
-              if (counter == 0) {
-                GalnovioEvents.onFirstBonusOpen();
-              }
-              Map<String, Object> map = new HashMap<>();
-              if (achievementKey != null) {
-                map.put("key", achievementKey);
-              }
-              GalnovioEvents.sendInnerEvent(PlacementEventReport.PlacementEvent.AchievementAccept, map);
-              runnable = () -> notifyAccepted(amount, balance);
+        final Runnable runnable;
+        if (result.getCode() == 0) {
+          if (result.getData().getCause() == null) {
+            final int amount = result.getData().getAmount();
+            final int balance = result.getData().getBalance();
+            if (result.getData().getRedEnvelopeId() != null) {
+              multipleId = result.getData().getRedEnvelopeId().intValue();
             }
-            else {
-              runnable = () -> onAchievementError(result);
+            LocalConfigManager.getInstance().setSessionCount(balance);
+            if (counter == 0) {
+              GalnovioEvents.onFirstBonusOpen();
             }
+            Map<String, Object> map = new HashMap<>();
+            if (achievementKey != null) {
+              map.put("key", achievementKey);
+            }
+            GalnovioEvents.sendInnerEvent(PlacementEventReport.PlacementEvent.AchievementAccept, map);
+            runnable = () -> notifyAccepted(amount, balance);
           }
           else {
-            runnable = () -> onResponseFailure(result);
+            runnable = () -> onAchievementError(result);
           }
+        }
+        else {
+          runnable = () -> onResponseFailure(result);
+        }
+        if (listener != null) {
           handler.post(runnable);
         }
       }
@@ -136,7 +136,7 @@ public class AchievementTools {
       AchievementTask task = new AchievementTask(achievementKey, achievementId, listener);
       executor.execute(task);
     }
-    else {
+    else if (listener != null) {
       handler.post(() -> notifyFailure(listener));
     }
   }

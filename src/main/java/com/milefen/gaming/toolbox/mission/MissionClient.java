@@ -105,7 +105,7 @@ public class MissionClient {
 		}
 		logger.debugLog("Response(raw): %s : %s", res.code(), responseBody);
 		MissionResponse response;
-		if (res.code() == 200) {
+		if (res.code() == 200 && !responseBody.isEmpty()) {
 			Map resultObj = new Gson().fromJson(responseBody, Map.class);
 			if (resultObj.containsKey("data") && resultObj.get("data") instanceof List) {
 				resultObj.put("dataList", resultObj.get("data"));

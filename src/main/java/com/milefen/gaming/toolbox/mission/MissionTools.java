@@ -70,7 +70,7 @@ public class MissionTools {
             String s = new Gson().toJson(map.get(key));
             MissionStage tmp = new Gson().fromJson(s, MissionStage.class);
             executor.execute(new DailyTask(key, tmp.getStage(), tmp.getTimeIndex(), listener));
-        } else {
+        } else if (listener != null) {
             mainHandler.post(() -> notifyFailure(listener));
         }
 
@@ -131,11 +131,15 @@ public class MissionTools {
 		}
 
 		private void notifySuccess(int nextCnt, int remainCnt) {
-			listener.onDailySuccess(nextCnt, remainCnt);
+			if (listener != null) {
+				listener.onDailySuccess(nextCnt, remainCnt);
+			}
 		}
 
 		private void failWithResponse(MissionResponse res) {
-			listener.onFailure(new GalnovioException(res.getData().getCause()));
+			if (listener != null) {
+				listener.onFailure(new GalnovioException(res.getData().getCause()));
+			}
 		}
 
 		private void failWithException(Exception exception) {
@@ -143,7 +147,9 @@ public class MissionTools {
 		}
 
 		private void failWithServerResponse(MissionResponse response) {
-			listener.onFailure(new GalnovioException(response));
+			if (listener != null) {
+				listener.onFailure(new GalnovioException(response));
+			}
 		}
 
 		public void run() {
@@ -152,9 +158,6 @@ public class MissionTools {
 				int processStart = LocalConfigManager.getInstance().getSessionCount();
 				MissionResponse response = client.requestReport(stage, timeIndex);
 
-				if (listener == null) {
-					return;
-				}
 				final int nextCnt;
 				final int remainCnt;
 				final int activityId;

@@ -108,7 +108,7 @@ public class PaymentApiClient {
         logger.debugLog("Response(raw): %s : %s", response.code(), responseContent);
 
         ApiResponse apiResponse;
-        if (response.code() == 200) {
+        if (response.code() == 200 && !responseContent.isEmpty()) {
             Type type;
             Map resMaps = new Gson().fromJson(responseContent, Map.class);
             if (resMaps.containsKey("data") && resMaps.get("data") instanceof Double) {

@@ -39,8 +39,8 @@ public class RankingTools {
      */
     public static RankingTools getInstance(Context context) {
         if (null == instance) {
-            instance = new RankingTools(context);
-            appContext = context;
+            instance = new RankingTools(context.getApplicationContext());
+            appContext = context.getApplicationContext();
         }
         return instance;
     }
@@ -413,12 +413,11 @@ public class RankingTools {
                 }
 
                 ApiResponse<CommonResponseDataRank> response = api.postScore(score, key, rankId);
-                if (listener == null)
-                    return;
                 if (response.getCode() == 0) {
                     //缓存最高分
                     saveLatestScore(score, key);
-                    mainHandler.post(listener::onSuccess);
+                    if (listener != null)
+                        mainHandler.post(listener::onSuccess);
                     int ranking;
                     if (response.getData().getRanking() > 0) {
                         ranking = response.getData().getRanking();
@@ -429,12 +428,13 @@ public class RankingTools {
                     if (ranking > 0)
                         saveMaxScore(ranking, key);
 
-                    mainHandler.post(() -> refreshList(ranking));
-                } else
+                    if (listener != null)
+                        mainHandler.post(() -> refreshList(ranking));
+                } else if (listener != null)
                     mainHandler.post(() -> dispatchFailure(response));
             } catch (Exception e) {
                 if (listener != null) {
-                    listener.onFailure(new GalnovioException(e));
+                    mainHandler.post(() -> listener.onFailure(new GalnovioException(e)));
                 }
                 e.printStackTrace();
             }

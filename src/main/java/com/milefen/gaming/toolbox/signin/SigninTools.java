@@ -134,44 +134,44 @@ public class SigninTools {
             try {
                 int sessionCount = LocalConfigManager.getInstance().getSessionCount();
                 SigninResponse response = client.requestSignin(key);
-                if (listener != null) {
-                    Handler handler;
-                    Runnable runnable;
-                    if (response.getCode() == 0) {
-                        if (response.getData().getCause() != null) {
-                            // Server errors.
-                            handler = mainHandler;
-                            runnable = () -> notifyServerError(response);
-                        } else {
-                            int id = response.getData().getAmount();
-                            int multiple = response.getData().getMultiple();
-                            if (response.getData().getRedEnvelopeId() != null) {
-                                int multipleId = response.getData().getRedEnvelopeId().intValue();
-                                pendingMultipleId = multipleId;
-                            }
-                            if (multiple > 0) {
-                                LocalConfigManager.getInstance().setSessionCount(multiple);
-                            }
-
-                            if (sessionCount == 0) {
-                                GalnovioEvents.onFirstBonusOpen();
-                            }
-
-                            LocalConfigManager.getInstance().getSigninConfig().setAllowSign(false);
-                            LocalConfigManager.getInstance().getSigninConfig().updateCount();
-
-                            Map<String, Object> eventMap = new HashMap<>();
-                            eventMap.put("key", LocalConfigManager.getInstance().getSigninConfig().getCount());
-                            if (key != null) eventMap.put("sign_key", key);
-                            GalnovioEvents.sendInnerEvent(PlacementEventReport.PlacementEvent.SigninComplete, eventMap);
-
-                            handler = mainHandler;
-                            runnable = () -> notifySuccess(id, multiple);
-                        }
-                    } else {
+                Handler handler;
+                Runnable runnable;
+                if (response.getCode() == 0) {
+                    if (response.getData().getCause() != null) {
+                        // Server errors.
                         handler = mainHandler;
-                        runnable = () -> notifyFailure(response);
+                        runnable = () -> notifyServerError(response);
+                    } else {
+                        int id = response.getData().getAmount();
+                        int multiple = response.getData().getMultiple();
+                        if (response.getData().getRedEnvelopeId() != null) {
+                            int multipleId = response.getData().getRedEnvelopeId().intValue();
+                            pendingMultipleId = multipleId;
+                        }
+                        if (multiple > 0) {
+                            LocalConfigManager.getInstance().setSessionCount(multiple);
+                        }
+
+                        if (sessionCount == 0) {
+                            GalnovioEvents.onFirstBonusOpen();
+                        }
+
+                        LocalConfigManager.getInstance().getSigninConfig().setAllowSign(false);
+                        LocalConfigManager.getInstance().getSigninConfig().updateCount();
+
+                        Map<String, Object> eventMap = new HashMap<>();
+                        eventMap.put("key", LocalConfigManager.getInstance().getSigninConfig().getCount());
+                        if (key != null) eventMap.put("sign_key", key);
+                        GalnovioEvents.sendInnerEvent(PlacementEventReport.PlacementEvent.SigninComplete, eventMap);
+
+                        handler = mainHandler;
+                        runnable = () -> notifySuccess(id, multiple);
                     }
+                } else {
+                    handler = mainHandler;
+                    runnable = () -> notifyFailure(response);
+                }
+                if (listener != null) {
                     handler.post(runnable);
                 }
             } catch (Exception e) {

@@ -7,6 +7,7 @@ import android.app.Application;
 import com.milefen.gaming.SdkTestSupport;
 import com.milefen.gaming.toolbox.ErrorMessages;
 import com.milefen.gaming.toolbox.GalnovioException;
+import com.milefen.gaming.toolbox.RedEnvelopeConfig;
 
 import com.milefen.gaming.toolbox.Toolbox;
 
@@ -20,6 +21,7 @@ import gameserver.GameServer;
 
 import java.util.List;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -94,5 +96,22 @@ public class AchievementToolsTest {
         // first_win has multiple 2: its 50 once more, plus the 10 % newbie buff
         assertEquals(List.of(50, before + 105), multiple(tools));
         assertEquals(before + 105, balance());
+    }
+
+    @Test
+    public void c_withoutAListener() {
+        AchievementTools tools = AchievementTools.getInstance(SdkTestSupport.login());
+        tools.achievementAccept("no_such_key", null);
+        SdkTestSupport.waitFor(() -> true);
+
+        // another player: the accepted achievement is credited all the same
+        AtomicBoolean loggedIn = new AtomicBoolean();
+        Toolbox.getInstance(SdkTestSupport.app()).login("no listener", new Toolbox.LoginListener() {
+            public void onSuccess(boolean isFirst, int sessionNum, RedEnvelopeConfig config) { loggedIn.set(true); }
+            public void onFailure(GalnovioException e) { throw new AssertionError(e); }
+        });
+        SdkTestSupport.waitFor(loggedIn::get);
+        tools.achievementAccept("first_win", null);
+        SdkTestSupport.waitFor(() -> balance() == 50);
     }
 }

@@ -3,7 +3,10 @@ package com.milefen.gaming.toolbox.mission;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.milefen.gaming.SdkTestSupport;
 import com.milefen.gaming.config.LocalConfigManager;
 import com.milefen.gaming.toolbox.ErrorMessages;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import gameserver.GameServer;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -135,5 +139,27 @@ public class MissionToolsTest {
         assertEquals("mission watch_video is done for today", ((Exception) complete(tools, "watch_video")).getMessage());
         assertEquals(Map.of("watch_video", 0, "pass_level", 4), remaining(tools));
         assertEquals(Map.of("watch_video", 3, "pass_level", 1), completed(tools));
+    }
+
+    @Test
+    public void c_theNextDaysLoginStoresTheNewMissionsAfterAMissionOfThePreviousDay() throws Exception {
+        MissionTools tools = MissionTools.getInstance(SdkTestSupport.login());
+        // the stored missions are yesterday's
+        Field field = LocalConfigManager.class.getDeclaredField("preferences");
+        field.setAccessible(true);
+        SharedPreferences preferences = (SharedPreferences) field.get(LocalConfigManager.getInstance());
+        JsonObject stored = JsonParser.parseString(preferences.getString("mission_task", "{}")).getAsJsonObject();
+        stored.addProperty("today", "2000-01-01");
+        preferences.edit().putString("mission_task", stored.toString()).apply();
+
+        complete(tools, "pass_level");
+        SdkTestSupport.server().advanceDays(1);
+        SdkTestSupport.login();
+        assertEquals(Map.of("watch_video", 3, "pass_level", 5), remaining(tools));
+
+        // without a listener: nothing to answer, the mission is counted all the same
+        tools.completeMission("no_such_task", null);
+        tools.completeMission("pass_level", null);
+        SdkTestSupport.waitFor(() -> remaining(tools).get("pass_level") == 4);
     }
 }

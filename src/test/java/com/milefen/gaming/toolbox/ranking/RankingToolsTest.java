@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.google.gson.JsonParser;
 import com.milefen.gaming.SdkTestSupport;
+import com.milefen.gaming.config.LocalConfigManager;
 import com.milefen.gaming.toolbox.ErrorMessages;
 import com.milefen.gaming.toolbox.GalnovioException;
 
@@ -64,7 +66,7 @@ public class RankingToolsTest {
 
             @Override
             public void onFailure(GalnovioException e) {
-                answer.add(e);
+                answer.add(Looper.myLooper() == Looper.getMainLooper() ? e : "failure off the main thread");
             }
         });
         SdkTestSupport.waitFor(() -> !answer.isEmpty() && !"ok".equals(answer.get(answer.size() - 1)));
@@ -162,6 +164,19 @@ public class RankingToolsTest {
         assertEquals(ErrorMessages.INVALID_TASK_KEY.intValue(), code(rankAndScore(tools, "no_such_board", null)));
         assertEquals(0, tools.getMaxScoreWithKey("no_such_board"));
         assertEquals(-1, tools.getRankingWithKey("no_such_board"));
+    }
+
+    @Test
+    public void aPostThatThrowsFailsOnTheMainThread() {
+        RankingTools tools = RankingTools.getInstance(SdkTestSupport.login());
+        LocalConfigManager config = LocalConfigManager.getInstance();
+        Integer uid = config.getReUserId();
+        config.setReUserId(0);   // logged out: the post is refused before it is sent
+        try {
+            assertEquals(ErrorMessages.NOT_LOGGED_IN.intValue(), code(submit(tools, 100000, "daily_score").get(0)));
+        } finally {
+            config.setReUserId(uid);
+        }
     }
 
     @Test

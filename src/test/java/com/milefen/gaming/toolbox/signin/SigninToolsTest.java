@@ -117,4 +117,14 @@ public class SigninToolsTest {
         assertEquals(before + reward + extra, balance());
         assertTrue(((GalnovioException) multiple(tools)).getMessage().contains("(-6)"));
     }
+
+    @Test
+    public void c_signinWithoutAListenerIsCountedAllTheSame() {
+        SdkTestSupport.server().advanceDays(1);
+        SigninTools tools = SigninTools.getInstance(SdkTestSupport.login());
+        int days = tools.getSigninDays();
+        tools.completeSignin(null);
+        SdkTestSupport.waitFor(() -> !tools.allowSign());
+        assertEquals(days + 1, tools.getSigninDays());
+    }
 }
