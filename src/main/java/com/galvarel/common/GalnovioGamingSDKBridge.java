@@ -118,7 +118,7 @@ public class GalnovioGamingSDKBridge {
         this.splashPlacementId = splashPlacementId;
     }
 
-    public void initSDK(Context context, String appId, String gameId) {
+    public void initSDK(Context context, String appId, String appKey) {
         if (initialized) return;
         logger.infoLog("initSDK: adsdk");
         if (context == null) {
@@ -126,7 +126,7 @@ public class GalnovioGamingSDKBridge {
             return;
         }
         this.ctx = context;
-        GalnovioAdSDK.init(context, appId, gameId);
+        GalnovioAdSDK.init(context, appId, appKey);
         initialized = true;
     }
 
@@ -412,7 +412,7 @@ public class GalnovioGamingSDKBridge {
         });
     }
 
-    public void loadInterstitialAd(String userId) {
+    public void loadInterstitialAd(String placementId) {
         logger.infoLog("loadInterstitialAd");
         if (interstitialRequestPending) {
             String message = "interAd is loading";
@@ -435,11 +435,11 @@ public class GalnovioGamingSDKBridge {
             }
         } else {
             interstitialRequestPending = true;
-            innerLoadInterstitialAd(userId);
+            innerLoadInterstitialAd(placementId);
         }
     }
 
-    public void loadVideoAd(String userId) {
+    public void loadVideoAd(String placementId) {
         logger.infoLog("loadVideoAd");
         mainLooper = Looper.myLooper();
         if (videoRequestPending) {
@@ -465,23 +465,22 @@ public class GalnovioGamingSDKBridge {
             return;
         }
         videoRequestPending = true;
-        innerLoadVideoAd(userId);
+        innerLoadVideoAd(placementId);
     }
 
-    public void innerLoadVideoAd(final String userId) {
-        logger.infoLog("innerLoadVideoAd: " + userId + " ctx: " + this.ctx);
+    public void innerLoadVideoAd(final String placementId) {
+        logger.infoLog("innerLoadVideoAd: " + placementId + " ctx: " + this.ctx);
         if (rewardAd == null) {
-            this.rewardPlacementId = userId;
+            this.rewardPlacementId = placementId;
             logger.infoLog("addRewardVideoListener");
-            rewardAd = new GalnovioRewardAd(this.ctx, userId);
+            rewardAd = new GalnovioRewardAd(this.ctx, placementId);
             rewardListener = new GalnovioRewardAdListener() {
                 @Override
                 public void onReward() {
                     logger.infoLog("onReward");
                     videoRewarded = true;
-                    GalnovioAdListener galnovioAdListener = adListener;
-                    if (galnovioAdListener != null) {
-                        galnovioAdListener.onReward();
+                    if (adListener != null) {
+                        adListener.onReward();
                     }
                 }
 
@@ -571,7 +570,7 @@ public class GalnovioGamingSDKBridge {
                 public void onRewardedVideoAdClosed() {
                     adIsShown = false;
                     logger.infoLog("onRewardedVideoAdClosed");
-                    final int isClick = videoRewarded ? 1 : 0;
+                    final int rewardResult = videoRewarded ? 1 : 0;
                     if (mainLooper == null) {
                         mainLooper = Looper.getMainLooper();
                     }
@@ -582,7 +581,7 @@ public class GalnovioGamingSDKBridge {
                             videoReady = false;
                             logger.infoLog("in handler");
                             if (getAndroidListener() != null) {
-                                getAndroidListener().onCallbackAdToUnity(1003, isClick, "");
+                                getAndroidListener().onCallbackAdToUnity(1003, rewardResult, "");
                                 //load ad again
                                 innerLoadVideoAd(rewardPlacementId);
                             }
@@ -628,11 +627,11 @@ public class GalnovioGamingSDKBridge {
         }
     }
 
-    public void innerLoadInterstitialAd(final String userId) {
+    public void innerLoadInterstitialAd(final String placementId) {
         logger.infoLog("innerLoadInterstitialAd");
         if (interstitialAd == null) {
-            this.interstitialPlacementId = userId;
-            interstitialAd = new GalnovioInterstitialAd(this.ctx, userId);
+            this.interstitialPlacementId = placementId;
+            interstitialAd = new GalnovioInterstitialAd(this.ctx, placementId);
             logger.infoLog("AddInterstitialAdListener");
             interstitialListener = new GalnovioInterstitialAdListener() {
                 @Override

@@ -58,16 +58,16 @@ public class GalnovioAdSDK {
 
     // Read keys in Android Manifest xml
     public static String getValueFromKey(String key){
-        String name = "";
+        String value = "";
 
         try{
             ApplicationInfo appInfo = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
-            name = appInfo.metaData.getString(key, "");
+            value = appInfo.metaData.getString(key, "");
         }catch (Exception e){
             e.printStackTrace();
         }
 
-        return name;
+        return value;
     }
 
     static public void initAdOvhSDK(Context appContext){

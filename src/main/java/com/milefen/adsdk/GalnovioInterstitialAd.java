@@ -26,9 +26,8 @@ public class GalnovioInterstitialAd {
     static public GalnovioInterstitialAdAdapter createAdapter(String clsName, Context ctx, String unitID){
         try {
             Class clsAdapter = Class.forName(clsName);
-            Constructor conStruct = clsAdapter.getConstructor(new Class[]{Context.class, String.class});
-            GalnovioInterstitialAdAdapter adapter = (GalnovioInterstitialAdAdapter)conStruct.newInstance(ctx, unitID);
-            return adapter;
+            Constructor constructor = clsAdapter.getConstructor(new Class[]{Context.class, String.class});
+            return (GalnovioInterstitialAdAdapter)constructor.newInstance(ctx, unitID);
         }catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -36,8 +35,7 @@ public class GalnovioInterstitialAd {
     }
 
     final public GalnovioInterstitialAdAdapter chooseAdapter(){
-        GalnovioInterstitialAdAdapter adapter = null;
-        adapter = createAdapter("com.galnovio.topono.InterstitialTopAdSDK", context, unitId);
+        GalnovioInterstitialAdAdapter adapter = createAdapter("com.galnovio.topono.InterstitialTopAdSDK", context, unitId);
         if (adapter ==null){
            adapter = createAdapter("com.galnovio.ovhadapter.InterstitialOVHAdSDK", context, unitId);
         }

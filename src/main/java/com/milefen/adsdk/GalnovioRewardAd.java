@@ -30,8 +30,8 @@ public class GalnovioRewardAd {
 
         try {
             Class clsAdapter = Class.forName(clsName);
-            Constructor conStruct = clsAdapter.getConstructor(new Class[]{Context.class, String.class});
-            adapter = (GalnovioRewardAdAdapter)conStruct.newInstance(ctx, unitId);
+            Constructor constructor = clsAdapter.getConstructor(new Class[]{Context.class, String.class});
+            adapter = (GalnovioRewardAdAdapter)constructor.newInstance(ctx, unitId);
         }catch (Exception e) {
             Log.i("GalnovioSDK::", "tryCreateObj: " + e);
             e.printStackTrace();
@@ -41,8 +41,7 @@ public class GalnovioRewardAd {
     }
 
     final public GalnovioRewardAdAdapter chooseAdapter(){
-        GalnovioRewardAdAdapter adapter = null;
-        adapter = createAdapter("com.galnovio.topono.RewardToponAdSDK", context, unitId);
+        GalnovioRewardAdAdapter adapter = createAdapter("com.galnovio.topono.RewardToponAdSDK", context, unitId);
         if (adapter ==null){
             adapter = createAdapter("com.galnovio.ovhadapter.RewardOVHAdSDK", context, unitId);
         }

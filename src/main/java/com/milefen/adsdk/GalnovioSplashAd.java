@@ -22,9 +22,9 @@ public class GalnovioSplashAd {
         GalnovioSplashAdapter adapter=null;
 
         try {
-            Class clsAdapter = Class.forName("" + clsName);
-            Constructor conStruct = clsAdapter.getConstructor(new Class[]{Activity.class, ViewGroup.class, String.class, GalnovioSplashAdListener.class});
-            adapter = (GalnovioSplashAdapter)conStruct.newInstance(ctx, splashContainer, adUnitId, adlistener);
+            Class clsAdapter = Class.forName(clsName);
+            Constructor constructor = clsAdapter.getConstructor(new Class[]{Activity.class, ViewGroup.class, String.class, GalnovioSplashAdListener.class});
+            adapter = (GalnovioSplashAdapter)constructor.newInstance(ctx, splashContainer, adUnitId, adlistener);
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,7 +18,7 @@ public class OnewayInitManager extends ATInitMediation {
     private OnewayInitManager() {
     }
 
-    public synchronized static OnewayInitManager getInstace() {
+    public synchronized static OnewayInitManager getInstance() {
         if (sInstance == null) {
             sInstance = new OnewayInitManager();
         }
@@ -26,15 +26,15 @@ public class OnewayInitManager extends ATInitMediation {
     }
 
     @Override
-    public void initSDK(Context context, Map<String, Object> map) {
-        initSDK(context, map, false);
+    public void initSDK(Context context, Map<String, Object> serverExtra) {
+        initSDK(context, serverExtra, false);
     }
 
-    public void initSDK(Context context, Map<String, Object> map, boolean reInit) {
-        if (isNetworkConnected(context) && (reInit || (!isInited && map.size() > 1))) {
-            String publish_id = valueForKey("publish_id", map);
-            Log.i("GalnovioSDK::", "initSDK: " + map);
-            OnewaySdk.configure(context, publish_id);
+    public void initSDK(Context context, Map<String, Object> serverExtra, boolean reInit) {
+        if (isNetworkConnected(context) && (reInit || (!isInited && serverExtra.size() > 1))) {
+            String publishId = valueForKey("publish_id", serverExtra);
+            Log.i("GalnovioSDK::", "initSDK: " + serverExtra);
+            OnewaySdk.configure(context, publishId);
             OnewaySdk.setDebugMode(true);
             isInited = true;
         }
@@ -42,7 +42,7 @@ public class OnewayInitManager extends ATInitMediation {
 
     public static boolean isNetworkConnected(Context context) {
         if (context != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
                 return activeNetworkInfo.isAvailable();

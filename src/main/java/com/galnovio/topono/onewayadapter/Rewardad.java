@@ -21,18 +21,18 @@ public class Rewardad extends CustomRewardVideoAdapter implements OWRewardedAdLi
     boolean isShow;
 
     @Override
-    public void loadCustomNetworkAd(Context context, Map<String, Object> map, Map<String, Object> map1) {
+    public void loadCustomNetworkAd(Context context, Map<String, Object> serverExtra, Map<String, Object> localExtra) {
 
-        OnewayInitManager.getInstace().initSDK(context, map);
+        OnewayInitManager.getInstance().initSDK(context, serverExtra);
 
-        placementId = OnewayInitManager.valueForKey("reward_id", map);
+        placementId = OnewayInitManager.valueForKey("reward_id", serverExtra);
 
         if (rewardedAd == null)
             rewardedAd = new OWRewardedAd((Activity) context, placementId, this);
 
         if (OnewayInitManager.sdkIsInited()){
             mContext = context;
-            mMap = map;
+            mMap = serverExtra;
             rewardedAd.loadAd();
         }else {
             mLoadListener.onAdLoadError("-1", "galnovio define error: not init");
@@ -90,16 +90,16 @@ public class Rewardad extends CustomRewardVideoAdapter implements OWRewardedAdLi
     }
 
     @Override
-    public void onSdkError(OnewaySdkError onewaySdkError, String s) {
-        Log.i("GalnovioSDK::", "errorcode: " + onewaySdkError + " onSdkError: " + s);
+    public void onSdkError(OnewaySdkError onewaySdkError, String message) {
+        Log.i("GalnovioSDK::", "errorcode: " + onewaySdkError + " onSdkError: " + message);
         if (onewaySdkError == OnewaySdkError.VIDEO_PLAYER_ERROR) {
             if (isShow) {
-                mImpressionListener.onRewardedVideoAdPlayFailed(onewaySdkError.ordinal() + "", s);
+                mImpressionListener.onRewardedVideoAdPlayFailed(onewaySdkError.ordinal() + "", message);
                 isShow = false;
             }
 
         } else {
-            mLoadListener.onAdLoadError(onewaySdkError.ordinal() + "", s);
+            mLoadListener.onAdLoadError(onewaySdkError.ordinal() + "", message);
         }
     }
 

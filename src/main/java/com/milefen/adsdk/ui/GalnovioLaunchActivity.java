@@ -67,7 +67,7 @@ public class GalnovioLaunchActivity extends Activity implements GalnovioSplashAd
     }
 
     @Override
-    public void onAdTick(long l) {
+    public void onAdTick(long millisUntilFinished) {
 
     }
 }

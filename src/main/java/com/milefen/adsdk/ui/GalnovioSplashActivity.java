@@ -95,7 +95,7 @@ public class GalnovioSplashActivity extends Activity implements GalnovioSplashAd
     }
 
     @Override
-    public void onAdTick(long l) {
+    public void onAdTick(long millisUntilFinished) {
 
     }
 

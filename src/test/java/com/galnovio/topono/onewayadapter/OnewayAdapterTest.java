@@ -99,7 +99,7 @@ public class OnewayAdapterTest {
         assertFalse(OnewayInitManager.sdkIsInited());
         assertEquals(List.of("onAdLoadError:-1", "onAdLoadError:-1"), heard);
 
-        OnewayInitManager.getInstace().initSDK(activity, Map.of("publish_id", "pub_demo"), true);
+        OnewayInitManager.getInstance().initSDK(activity, Map.of("publish_id", "pub_demo"), true);
         assertTrue(OnewayInitManager.sdkIsInited());
     }
 
@@ -126,7 +126,7 @@ public class OnewayAdapterTest {
 
     @Test
     public void feedAdWrapperAndTheDelegateModes() {
-        OnewayInitManager.getInstace().initSDK(activity, REWARD);
+        OnewayInitManager.getInstance().initSDK(activity, REWARD);
         new FeedAdWrapper(activity, "").loadFeed(recorder(OWFeedAdListener.class));
         assertEquals(List.of("onError:INITIALIZE_FAILED"), heard);
 
