@@ -25,10 +25,10 @@ public class GalnovioConfig {
     }
 
     private static String lastKeySegment(String name) {
-        final String s = ".";
+        final String separator = ".";
         if (isKeyValid(name)) {
-            if (name.contains(s)) {
-                String[] parts = name.split("\\" + s);
+            if (name.contains(separator)) {
+                String[] parts = name.split("\\" + separator);
                 if (parts.length > 1) {
                     name = parts[parts.length - 1];
                 }
@@ -40,12 +40,12 @@ public class GalnovioConfig {
 
     private static Map getMapForKey(String name) {
         Map map;
-        final String s = ".";
-        if (name.contains(s)) {
-            String[] pathSegs = name.split("\\" + s);
+        final String separator = ".";
+        if (name.contains(separator)) {
+            String[] pathSegs = name.split("\\" + separator);
             String path = pathSegs[0];
             for (int i = 1; i < pathSegs.length - 1; ++i) {
-                path = path + s + pathSegs[i];
+                path = path + separator + pathSegs[i];
             }
             map = findMap(null, path, new HashMap());
         } else {
@@ -59,9 +59,9 @@ public class GalnovioConfig {
         if (srcMap == null) {
             srcMap = getAll();
         }
-        final String s = ".";
-        if (xpathString.contains(s)) {
-            String[] pathSegs = xpathString.split("\\" + s, 2);
+        final String separator = ".";
+        if (xpathString.contains(separator)) {
+            String[] pathSegs = xpathString.split("\\" + separator, 2);
             if (pathSegs.length > 1) {
                 return findMap(findMap(srcMap, pathSegs[0], new HashMap()), pathSegs[1], def);
             } else {
@@ -167,8 +167,7 @@ public class GalnovioConfig {
      */
     public static Map getMap(String name, Map defaultValue) {
         ensureInitialized();
-        Map val = findMap(null, name, defaultValue);
-        return val;
+        return findMap(null, name, defaultValue);
     }
 
 

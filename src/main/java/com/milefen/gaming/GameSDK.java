@@ -250,12 +250,12 @@ public class GameSDK {
             String appKey = meta.getString("GALNOVIO_APPKEY");
             String channel = meta.getString("GALNOVIO_CHANNEL");
             // 如果配置了 UMENG_CHANNEL，则使用它作为渠道
-            String channel2 = meta.getString("UMENG_CHANNEL");
+            String umengChannel = meta.getString("UMENG_CHANNEL");
 
             debuggable = (meta.getBoolean("GALNOVIO_DEBUGABLE", false));
             loggable = (meta.getBoolean("GALNOVIO_LOGGABLE", false));
             ignoreHume = meta.getBoolean("GALNOVIO_IGNORE_HUME");
-            channel = TextUtils.isEmpty(channel2) ? channel : channel2;
+            channel = TextUtils.isEmpty(umengChannel) ? channel : umengChannel;
 
             if (TextUtils.isEmpty(appKey)) {
                 Log.e("GalnovioSDK", String.format("<meta-data android:name=\"%s\" ... > not found in <application> or value is empty. Please check your AndroidManifest.xml", "GALNOVIO_APPKEY"));
@@ -375,10 +375,10 @@ public class GameSDK {
         this.app = application;
         this.appKey = appKey;
 
-        final String hc = HumeSDK.getChannel(application);
+        final String humeChannel = HumeSDK.getChannel(application);
 
-        if (!ignoreHume && hc.length() > 0) {
-            channel = hc;
+        if (!ignoreHume && humeChannel.length() > 0) {
+            channel = humeChannel;
         }
 
         this.channel = channel;
@@ -423,7 +423,6 @@ public class GameSDK {
         LifecycleTracker.initialize(app.getApplicationContext(), dataStore);
 
         app.registerActivityLifecycleCallbacks(new GameSDK.ActivityLifecycleCallbacks(app));
-        final InitializeListener initListener = listener;
         heartbeatTask = new HeartbeatTask(app.getApplicationContext(), client, dataStore);
 
         heartbeatTask.setListener(new HeartbeatTask.HeartbeatListener() {
@@ -433,8 +432,8 @@ public class GameSDK {
 
             @Override
             public void onFirstHeartbeatSuccess() {
-                if (initListener != null) {
-                    mainHandler.post(initListener::onFinished);
+                if (listener != null) {
+                    mainHandler.post(listener::onFinished);
                 }
                 firstHeartbeatSucceeded = true;
 
@@ -454,8 +453,8 @@ public class GameSDK {
 
         OaidHelper.fetchOaid(application, new OaidHelper.OaidCallback() {
             @Override
-            public void OnGetOaid(String s) {
-                LocalConfigManager.getInstance().setDeviceOaid(s);
+            public void OnGetOaid(String oaid) {
+                LocalConfigManager.getInstance().setDeviceOaid(oaid);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     return;
                 }

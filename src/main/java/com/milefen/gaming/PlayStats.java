@@ -40,7 +40,7 @@ public class PlayStats {
     }
 
     private Double readStat(String name, Map stats) {
-        return (stats.get(name) == null) ? 0: (Double)Double.valueOf(stats.get(name).toString());
+        return (stats.get(name) == null) ? 0: Double.valueOf(stats.get(name).toString());
     }
 
     private void fillExpressContext(String position) {
@@ -164,22 +164,22 @@ public class PlayStats {
 
     public Integer getLaunchDays() {
 
-        Long launchTS = System.currentTimeMillis();
+        Long currentTS = System.currentTimeMillis();
         Long lastTS = getLastLaunchTime();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         Date launchDate = new Date(lastTS);
-        Date currentDate = new Date(launchTS);
+        Date currentDate = new Date(currentTS);
         String sLaunchTS = sdf.format(launchDate);
         String sCurrentTS = sdf.format(currentDate);
         try {
             lastTS = sdf.parse(sLaunchTS).getTime();
-            launchTS = sdf.parse(sCurrentTS).getTime();
+            currentTS = sdf.parse(sCurrentTS).getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        double d = (launchTS - lastTS) / (1000 * 3600 * 24.0);
+        double d = (currentTS - lastTS) / (1000 * 3600 * 24.0);
 
         return (int) Math.ceil(d);
     }

@@ -43,8 +43,8 @@ class EventReporter implements Runnable {
 
         Headers.Builder headerBuilder = new Headers.Builder();
         if (headers != null) {
-            for (Map.Entry entry : headers.entrySet()) {
-                headerBuilder.add(((DataStore.EventHeader) entry.getKey()).getHeaderName(), entry.getValue() != null ? entry.getValue().toString() : "");
+            for (Map.Entry<DataStore.EventHeader, Object> entry : headers.entrySet()) {
+                headerBuilder.add(entry.getKey().getHeaderName(), entry.getValue() != null ? entry.getValue().toString() : "");
             }
         }
 

@@ -34,7 +34,7 @@ class EventRequest implements Runnable {
     private EventRequest(BaseReport event, Map<DataStore.EventHeader, Object> headers, DataStore.EventCallback callback) {
         prepareEvent(event);
 
-        endpoints.add(event.getReportKey());
+        endpoints.add(event.getEndpoint());
         if (endpoints.size() == 0) {
             throw new InvalidParameterException("Endpoint not set");
         }
@@ -78,7 +78,7 @@ class EventRequest implements Runnable {
                 ? DataStore.heartbeatEndpoint
                 : LocalConfigManager.getInstance().getReportUrl();
 
-        event.setReportKey(endpoint);
+        event.setEndpoint(endpoint);
     }
 
     List<DataStore.SyncEventSentResult> send() {

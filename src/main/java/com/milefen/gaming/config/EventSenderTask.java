@@ -41,7 +41,7 @@ public class EventSenderTask implements Runnable {
                             if (result.getThrowable() == null) {
                                 if (result.getStatusCode() == 200) {
                                     // Remove event on success
-                                    int removeResult = eventStore.removeEvent(ev.getRetryCount());
+                                    int removeResult = eventStore.removeEvent(ev.getRowId());
                                     logger.debugLog("Event sent success. Remove result: " + removeResult);
 
                                     if (LocalConfigManager.getInstance().isDebugMode()) {
@@ -49,14 +49,14 @@ public class EventSenderTask implements Runnable {
                                     }
                                 } else {
                                     // Update on failure
-                                    int updateResult = eventStore.updateLastUpdateTime(ev.getRetryCount());
+                                    int updateResult = eventStore.updateLastUpdateTime(ev.getRowId());
                                     logger.warnLog("Event sent failed, response: " + result.getStatusCode()
                                             + ". Update last update time, result: " + updateResult);
                                 }
                             } else {
                                 logger.printStackTrace(result.getThrowable());
                                 // Update last_update_time for retry
-                                int updateResult = eventStore.updateLastUpdateTime(ev.getRetryCount());
+                                int updateResult = eventStore.updateLastUpdateTime(ev.getRowId());
                                 logger.warnLog("Event sent failed. Update last update time, result: " + updateResult);
                             }
                         }

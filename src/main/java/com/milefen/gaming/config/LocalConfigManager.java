@@ -149,7 +149,7 @@ public class LocalConfigManager {
 
         if (response.getEndpoints() != null && response.getEndpoints() instanceof Map &&
                 response.getEndpoints().get("event") != null) {
-            String event = (String) response.getEndpoints().get("event");
+            String event = response.getEndpoints().get("event");
             preferences.edit().putString("event", event).apply();
         }
 
@@ -210,18 +210,14 @@ public class LocalConfigManager {
     public Map getStateControl() {
 
         String featureStateControl = preferences.getString("state_control", "{}");
-        Map map = new Gson().fromJson(featureStateControl, Map.class);
-
-        return map;
+        return new Gson().fromJson(featureStateControl, Map.class);
     }
 
     public String getTodayDate() {
 
         Date date = new Date();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        String dateString = dateFormat.format(date);
-
-        return dateString;
+        return dateFormat.format(date);
     }
 
     /**
@@ -310,9 +306,7 @@ public class LocalConfigManager {
         Map map = new Gson().fromJson(kMap, Map.class);
 
         if (map.containsKey(key)) {
-            String k = (String) map.get(key);
-            int value = Integer.parseInt(k);
-            return value;
+            return Integer.parseInt((String) map.get(key));
         }
         return -1;
     }
@@ -360,8 +354,8 @@ public class LocalConfigManager {
                 if (configResponse != null) {
 
                     // 如果服务器返回了有效的活动时间，就更新缓存里的活动时间
-                    if (configResponse.getInstallTime() > 0) {
-                        LocalConfigManager.getInstance().setActTime(configResponse.getInstallTime());
+                    if (configResponse.getActTime() > 0) {
+                        LocalConfigManager.getInstance().setActTime(configResponse.getActTime());
                     }
 
                     applyConfig(configResponse);
@@ -532,9 +526,7 @@ public class LocalConfigManager {
         }
 
         if (map.containsKey(key)) {
-            String k = (String) map.get(key);
-            int value = Integer.parseInt(k);
-            return value;
+            return Integer.parseInt((String) map.get(key));
         }
         return -1;
     }
@@ -656,10 +648,10 @@ public class LocalConfigManager {
             return;
         }
 
-        List<MissionConfig> array = record.getMissions();
+        List<MissionConfig> missions = record.getMissions();
 
-        for (int i = 0; i < array.size(); i++) {
-            MissionConfig config = array.get(i);
+        for (int i = 0; i < missions.size(); i++) {
+            MissionConfig config = missions.get(i);
             if (config.getMissionKey().equals(key)) {
                 config.reduceCount();
                 break;
@@ -826,8 +818,7 @@ public class LocalConfigManager {
         Map map = gson.fromJson(mission, Map.class);
 
         if (map.containsKey("mission_task")) {
-            MissionWithTaskRecord entity = gson.fromJson((String) (map.get("mission_task")), MissionWithTaskRecord.class);
-            return entity;
+            return gson.fromJson((String) (map.get("mission_task")), MissionWithTaskRecord.class);
         }
         return null;
     }

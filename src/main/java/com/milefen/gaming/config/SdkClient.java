@@ -50,7 +50,7 @@ public class SdkClient extends SQLiteOpenHelper {
     }
 
     /**
-     * 取出最早更新的 n 个事件，事件的 retryCount 保存其行号
+     * 取出最早更新的 n 个事件，事件的 rowId 保存其行号
      */
     public synchronized List<BaseReport> dequeue(int n) {
         List<BaseReport> list = new ArrayList<>();
@@ -59,8 +59,8 @@ public class SdkClient extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 String json = cursor.getString(2);
                 try {
-                    BaseReport report = BaseReport.fromJson2(json, Class.forName(cursor.getString(1)));
-                    report.setRetryCount(cursor.getInt(0));
+                    BaseReport report = BaseReport.fromJson(json, Class.forName(cursor.getString(1)));
+                    report.setRowId(cursor.getInt(0));
                     report.setCachedJson(json);
                     list.add(report);
                 } catch (ClassNotFoundException e) {

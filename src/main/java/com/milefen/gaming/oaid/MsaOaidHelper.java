@@ -13,11 +13,11 @@ class MsaOaidHelper {
     public static void fetchOaid(final Context context, final OaidListener listener) {
         MdidSdkHelper.InitSdk(context, true, new IIdentifierListener() {
             @Override
-            public void OnSupport(boolean isSupport, IdSupplier _supplier) {
+            public void OnSupport(boolean isSupport, IdSupplier supplier) {
                 String oaid = null;
                 try {
-                    if (_supplier != null && _supplier.getOAID() != null) {
-                        oaid = _supplier.getOAID();
+                    if (supplier != null && supplier.getOAID() != null) {
+                        oaid = supplier.getOAID();
                     }
                 } catch (Exception e) {
                     logger.errorLog("Fail to add %s", e);

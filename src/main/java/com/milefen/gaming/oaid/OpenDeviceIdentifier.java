@@ -16,9 +16,9 @@ public interface OpenDeviceIdentifier extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-            if (queryLocalInterface != null && (queryLocalInterface instanceof OpenDeviceIdentifier)) {
-                return (OpenDeviceIdentifier) queryLocalInterface;
+            IInterface localInterface = iBinder.queryLocalInterface("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+            if (localInterface != null && (localInterface instanceof OpenDeviceIdentifier)) {
+                return (OpenDeviceIdentifier) localInterface;
             }
             return new Proxy(iBinder);
         }
@@ -35,30 +35,30 @@ public interface OpenDeviceIdentifier extends IInterface {
             }
 
             public boolean isOaidTrackLimited() throws RemoteException {
-                Parcel instance = Parcel.obtain();
-                Parcel instance2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    instance.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-                    this.remote.transact(2, instance, instance2, 0);
-                    instance2.readException();
-                    return instance2.readInt() != 0;
+                    data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+                    this.remote.transact(2, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt() != 0;
                 } finally {
-                    instance2.recycle();
-                    instance.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 
             public String getOaid() throws RemoteException {
-                Parcel instance = Parcel.obtain();
-                Parcel instance2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    instance.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-                    this.remote.transact(1, instance, instance2, 0);
-                    instance2.readException();
-                    return instance2.readString();
+                    data.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    instance2.recycle();
-                    instance.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }

@@ -142,7 +142,7 @@ abstract public class BaseReport<T> {
     List<T> data;
 
     private String cachedJson = null;
-    private String reportKey;
+    private String endpoint;
     @Expose
     @SerializedName("mt")
     String msgType;
@@ -180,7 +180,7 @@ abstract public class BaseReport<T> {
     private String oaid;
 
     @Expose(serialize = false, deserialize = false)
-    private int retryCount;
+    private int rowId;
 
     public BaseReport() {
     }
@@ -200,7 +200,7 @@ abstract public class BaseReport<T> {
         this.language = DeviceUtils.getLanguage();
         this.deviceType = DeviceUtils.isLargeLayout(context) ? "table" : "phone";
         DisplayMetrics dm = DeviceUtils.getDisplayMetrics(context);
-        this.screen = new String(dm.widthPixels + "x" + dm.heightPixels);
+        this.screen = dm.widthPixels + "x" + dm.heightPixels;
         this.imei = DeviceUtils.getImei(context);
         this.imsi = DeviceUtils.getImsi(context);
         this.androidId = DeviceUtils.getAndroidId(context);
@@ -240,38 +240,37 @@ abstract public class BaseReport<T> {
         this.oaid = OaidHelper.getStoredOaid(context);
     }
 
-    public static BaseReport fromJson2(String value, Class type) {
+    public static BaseReport fromJson(String value, Class type) {
         Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        BaseReport report = (BaseReport) gson.fromJson(value, type);
-        return report;
+        return (BaseReport) gson.fromJson(value, type);
     }
 
     public List<T> getData() {
         return data;
     }
 
-    public void setRetryCount(int count) {
-        retryCount = count;
+    public void setRowId(int id) {
+        rowId = id;
     }
 
-    public void setReportKey(String key) {
-        reportKey = key;
+    public void setEndpoint(String endpoint) {
+        this.endpoint = endpoint;
     }
 
     public void setData(List<T> list) {
         data = list;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getRowId() {
+        return rowId;
     }
 
     public void setCachedJson(String json) {
         cachedJson = json;
     }
 
-    public String getReportKey() {
-        return reportKey;
+    public String getEndpoint() {
+        return endpoint;
     }
 
     public String getMsgType() {

@@ -30,9 +30,8 @@ public class ErrorReport extends BaseReport<ErrorReport.ErrorPayload> {
         StringBuilder sb = new StringBuilder();
         sb.append(e);
         for (StackTraceElement element : e.getStackTrace()) {
-            String s = "\tat " + element.getClassName() + "." + element.getMethodName()
-                    + "(" + element.getFileName() + ":" + element.getLineNumber() + ")" + "\n";
-            sb.append(s);
+            sb.append("\tat " + element.getClassName() + "." + element.getMethodName()
+                    + "(" + element.getFileName() + ":" + element.getLineNumber() + ")" + "\n");
         }
 
         payload.message = sb.toString();

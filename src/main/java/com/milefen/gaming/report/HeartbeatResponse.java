@@ -41,7 +41,7 @@ public class HeartbeatResponse {
                 "  data { \n" +
                 "    isDebugMode=" + data.debugMode + "\n" +
                 "    heartbeatInterval=" + data.heartbeatInterval + "\n" +
-                "    installTime=" + data.installTime + "\n" +
+                "    actTime=" + data.actTime + "\n" +
                 "  }\n" +
                 "  ad_networks {\n" +
                 "    " + Arrays.toString(data.adNetworks) + "\n" +

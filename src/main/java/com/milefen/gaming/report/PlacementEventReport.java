@@ -35,8 +35,8 @@ public class PlacementEventReport extends BaseReport {
         setData(list);
     }
 
-    public void addValues(Map e) {
-        payload.addValues(e);
+    public void addValues(Map values) {
+        payload.addValues(values);
     }
 
     public void setPlacement(String placement) {

@@ -15,7 +15,7 @@ public class ServerResponse {
     @SerializedName("debug")
     boolean debugMode;
     @SerializedName("atime")
-    long installTime;
+    long actTime;
     @SerializedName("ad_networks")
     AdNetworkConfig[] adNetworks;
     @SerializedName("ad_units")
@@ -47,8 +47,8 @@ public class ServerResponse {
         return heartbeatInterval;
     }
 
-    public long getInstallTime() {
-        return installTime;
+    public long getActTime() {
+        return actTime;
     }
 
     public long getServerTime() {
@@ -68,7 +68,7 @@ public class ServerResponse {
         return "HeartbeatResponseData{" +
                 "\n\t\theartbeatInterval=" + heartbeatInterval +
                 "\n\t\t, isDebugMode=" + debugMode +
-                "\n\t\t, installTime=" + installTime +
+                "\n\t\t, actTime=" + actTime +
                 "\n\t\t, adNetworkConfigs=" + Arrays.toString(adNetworks) +
                 "\n\t\t, adUnits=" + adUnits +
                 "\n\t\t, cloudConfig=" + cloudConfig +

@@ -44,7 +44,7 @@ public class DeviceUtils {
     public static String getAdvertisingId(Context context) {
         CommonUtils.checkContext(context);
 
-        if (advertisingId == null && isSdkAtLeast(9, true)) {
+        if (advertisingId == null && isSdkAtLeast(Build.VERSION_CODES.GINGERBREAD, true)) {
             try {
                 Class adClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
                 // Call AdvertisingIdClient.getAdvertisingIdInfo(context)
@@ -123,11 +123,11 @@ public class DeviceUtils {
 
     public static DisplayMetrics getDisplayMetrics(Context context) {
         if (displayMetrics == null) {
-            WindowManager mManager = (WindowManager) context
+            WindowManager windowManager = (WindowManager) context
                     .getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics dm = new DisplayMetrics();
 
-            mManager.getDefaultDisplay().getMetrics(dm);
+            windowManager.getDefaultDisplay().getMetrics(dm);
             displayMetrics = dm;
         }
         return displayMetrics;
@@ -135,7 +135,7 @@ public class DeviceUtils {
 
     public static String getImei(Context context) {
         CommonUtils.checkContext(context);
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             try {
                 if (isEmptyOrZero(imei)) { // update the cache if it is null or empty or 0.
                     TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -150,7 +150,7 @@ public class DeviceUtils {
 
     public static String getImsi(Context context) {
         CommonUtils.checkContext(context);
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (AppUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
                 try {
                     if (imsi == null) {
@@ -173,9 +173,9 @@ public class DeviceUtils {
         String userAgent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
-                WebSettings providerSettings = new WebView(context).getSettings();
-                if (providerSettings != null) {
-                    userAgent = providerSettings.getUserAgentString();
+                WebSettings webSettings = new WebView(context).getSettings();
+                if (webSettings != null) {
+                    userAgent = webSettings.getUserAgentString();
                 } else {
                     userAgent = System.getProperty("http.agent");
                 }

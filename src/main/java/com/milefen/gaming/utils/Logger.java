@@ -14,15 +14,15 @@ public class Logger {
     private static long startTime;
     private static long endTime;
 
-    public Logger(String tag) {
-        prefix = tag;
+    public Logger(String prefix) {
+        this.prefix = prefix;
     }
 
-    public Logger(String tag, String prefix) {
-        this.prefix = tag;
+    public Logger(String prefix, String tag) {
+        this.prefix = prefix;
 
-        if (!TextUtils.isEmpty(prefix)) {
-            Logger.tag = prefix;
+        if (!TextUtils.isEmpty(tag)) {
+            Logger.tag = tag;
         }
     }
 
