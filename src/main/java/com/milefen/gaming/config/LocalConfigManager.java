@@ -49,7 +49,7 @@ public class LocalConfigManager {
     private String installVersion;
     public Map<String, String> extras;
     private long installTime;
-    private int sessionCount;
+    private int accountBalance;
     private long sessionStartTime;
     private String payMessage;
     private List<RankingConfig> rewardItems;
@@ -318,8 +318,8 @@ public class LocalConfigManager {
         return achievements;
     }
 
-    public void setSessionCount(int sessionCount) {
-        this.sessionCount = sessionCount;
+    public void setAccountBalance(int accountBalance) {
+        this.accountBalance = accountBalance;
     }
 
     public void saveHistoryRanking(int score, String key) {
@@ -576,8 +576,8 @@ public class LocalConfigManager {
         preferences.edit().putBoolean("should_close_splash", shouldCloseSplash).apply();
     }
 
-    public int getSessionCount() {
-        return sessionCount;
+    public int getAccountBalance() {
+        return accountBalance;
     }
 
     public int getTodayScore(String key) {

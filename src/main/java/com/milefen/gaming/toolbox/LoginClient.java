@@ -45,18 +45,18 @@ public class LoginClient {
           .create();
   private Context context;
   private final String baseUrl;
-  private String sessionId;
-  private int extraId;
+  private String appKey;
+  private int userId;
 
   public LoginClient(Context context) {
     this(context, defaultBaseUrl, null, 0);
   }
 
-  LoginClient(Context context, String baseUrl, String sessionId, int extraId) {
+  LoginClient(Context context, String baseUrl, String appKey, int userId) {
     this.context = context;
     this.baseUrl = baseUrl;
-    this.sessionId = sessionId;
-    this.extraId = extraId;
+    this.appKey = appKey;
+    this.userId = userId;
   }
 
   private ApiResponse post(String url, RequestParams params) throws IOException {
@@ -64,11 +64,11 @@ public class LoginClient {
   }
 
   private ApiResponse execute(String url, RequestParams params, boolean signed) throws IOException {
-    if (sessionId != null) {
-      params.setAppKey(sessionId);
+    if (appKey != null) {
+      params.setAppKey(appKey);
     }
-    if (extraId > 0) {
-      params.setUserId(extraId);
+    if (userId > 0) {
+      params.setUserId(userId);
     }
     if (signed) {
       params.sign();

@@ -47,8 +47,8 @@ public class RedEnvelopeClient {
           .create();
   private Context context;
   private final String baseUrl;
-  private String sessionId;
-  private int extraId;
+  private String appKey;
+  private int userId;
   private String rewardPath = "";
   RequestParams lastRequest;
 
@@ -56,11 +56,11 @@ public class RedEnvelopeClient {
     this(context, defaultBaseUrl, null, 0);
   }
 
-  RedEnvelopeClient(Context context, String baseUrl, String sessionId, int extraId) {
+  RedEnvelopeClient(Context context, String baseUrl, String appKey, int userId) {
     this.context = context;
     this.baseUrl = baseUrl;
-    this.sessionId = sessionId;
-    this.extraId = extraId;
+    this.appKey = appKey;
+    this.userId = userId;
 
     boolean isRe = LocalConfigManager.getInstance().getRedEnvelopeConfig().isRe();
     rewardPath = isRe ? rePath : coinPath;
@@ -71,11 +71,11 @@ public class RedEnvelopeClient {
   }
 
   private ApiResponse execute(String url, RequestParams params, boolean signed, boolean post) throws IOException {
-    if (sessionId != null) {
-      params.setAppKey(sessionId);
+    if (appKey != null) {
+      params.setAppKey(appKey);
     }
-    if (extraId > 0) {
-      params.setUserId(extraId);
+    if (userId > 0) {
+      params.setUserId(userId);
     }
     if (signed) {
       params.sign();
@@ -171,20 +171,20 @@ public class RedEnvelopeClient {
     return post(url, params);
   }
 
-  ApiResponse withdraw(String type, int amount, String name) throws IOException {
+  ApiResponse withdraw(String accountId, int amount, String channel) throws IOException {
     RequestParams params = new RequestParams(context);
     params.setAmount(amount);
-    params.setName(name);
-    params.setKey(type);
+    params.setName(channel);
+    params.setKey(accountId);
     String url = baseUrl + "/" + rewardPath + "/withdrawal";
     return execute(url, params, true, true);
   }
 
-  ApiResponse claim(String placeKey, Integer multiple, String ext, String oid) throws IOException {
+  ApiResponse claim(String placeKey, Integer multiple, String level, String tag) throws IOException {
     RequestParams params = new RequestParams(context);
     params.sign();
-    params.setLevel(ext);
-    params.setDescription(oid);
+    params.setLevel(level);
+    params.setDescription(tag);
     params.setPlaceKey(placeKey);
     if (multiple != null) {
       params.setMultiple(multiple);

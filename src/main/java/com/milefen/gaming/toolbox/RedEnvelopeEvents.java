@@ -61,12 +61,12 @@ public class RedEnvelopeEvents {
     }
 
     private static Map<String, Object> buildParams() {
-        Map<String, Object> pramas = new HashMap<>();
-        pramas.put("uid", LocalConfigManager.getInstance().getReUserId());
+        Map<String, Object> params = new HashMap<>();
+        params.put("uid", LocalConfigManager.getInstance().getReUserId());
         int level = GalnovioEvents.getCurrentGameLevel();
         if (level != 0) {
-            pramas.put("level", "" + level);
+            params.put("level", "" + level);
         }
-        return pramas;
+        return params;
     }
 }

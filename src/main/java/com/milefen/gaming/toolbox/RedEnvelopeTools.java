@@ -256,7 +256,7 @@ public class RedEnvelopeTools {
                         data.put("balance", response.getData().getBalance());
                         RedEnvelopeEvents.reportMultiple(data);
 
-                        LocalConfigManager.getInstance().setSessionCount(response.getData().getBalance());
+                        LocalConfigManager.getInstance().setAccountBalance(response.getData().getBalance());
                         mainHandler.post(() -> reportSuccess(response));
                     } else {
                         mainHandler.post(() -> reportFailure(response));
@@ -301,7 +301,7 @@ public class RedEnvelopeTools {
                 ResponseData data = LocalConfigManager.getInstance().toolboxItems.get(placement);
                 if (response.getCode() == 0) {
                     balance = response.getData().getBalance();
-                    LocalConfigManager.getInstance().setSessionCount(response.getData().getBalance());
+                    LocalConfigManager.getInstance().setAccountBalance(response.getData().getBalance());
                     // the first red envelope was opened: reset the cached state and report it
                     if(data != null && data.getRedEnvelopeTotal()!=null &&data.getRedEnvelopeTotal()==1) {
                         LocalConfigManager.getInstance().featureFlags.clear();
@@ -309,12 +309,12 @@ public class RedEnvelopeTools {
                         GalnovioEvents.onFirstBonusOpen();
                     }
                     RequestParams params = placementCache.get(placement);
-                    Map<String,Object> data2 = new HashMap<>();
-                    data2.put("uid", LocalConfigManager.getInstance().getReUserId());
-                    data2.put("level", params != null ? params.getLevel() : null);
-                    data2.put("amount", response.getData().getAmount());
-                    data2.put("balance", response.getData().getBalance());
-                    RedEnvelopeEvents.reportOpen(data2);
+                    Map<String,Object> eventData = new HashMap<>();
+                    eventData.put("uid", LocalConfigManager.getInstance().getReUserId());
+                    eventData.put("level", params != null ? params.getLevel() : null);
+                    eventData.put("amount", response.getData().getAmount());
+                    eventData.put("balance", response.getData().getBalance());
+                    RedEnvelopeEvents.reportOpen(eventData);
 
                     LocalConfigManager.getInstance().featureFlags.put(placement, false);
                     LocalConfigManager.getInstance().toolboxItems.put(placement, null);
@@ -329,10 +329,9 @@ public class RedEnvelopeTools {
                     LocalConfigManager.getInstance().toolboxItems.put(placement, null);
                     RequestParams params = placementCache.get(placement);
                     if (params != null && data != null && data.getMultiple()==1) {
-                        String p = params.getDescription();
-                        claimMultipleRedEnvelope(Integer.parseInt(params.getLevel()), p + "_retry", new ClaimMultipleRedEnvelopeListener() {
+                        claimMultipleRedEnvelope(Integer.parseInt(params.getLevel()), params.getDescription() + "_retry", new ClaimMultipleRedEnvelopeListener() {
                             @Override
-                            public void onSuccess(boolean hasUnopenedRedEnvelope, int amount, int remainingDoubleCount, boolean isAdHasShow, int targetAccountBalance) {
+                            public void onSuccess(boolean hasUnopenedRedEnvelope, int amount, int remainingDoubleCount, boolean innerClaimFlag, int remainAmount) {
                                 mainHandler.post(() -> reportRetryNotice(response));
                             }
 
@@ -376,11 +375,11 @@ public class RedEnvelopeTools {
         }
     }
 
-    public void getWithdrawalInfo(final WithdrawalInfoListener WithdrawalInfoListener) {
+    public void getWithdrawalInfo(final WithdrawalInfoListener listener) {
         if (isEnabled()) {
-            executor.execute(new WithdrawalInfoTask(WithdrawalInfoListener));
+            executor.execute(new WithdrawalInfoTask(listener));
         } else {
-            WithdrawalInfoListener.onFailure(new GalnovioException(ErrorMessages.RED_ENVELOPE_DISABLED));
+            listener.onFailure(new GalnovioException(ErrorMessages.RED_ENVELOPE_DISABLED));
         }
     }
 
@@ -418,7 +417,7 @@ public class RedEnvelopeTools {
                     Integer accountBalance = response.getData().getBalance();
                     Integer exchangeRate = response.getData().getExchangeRate();
                     List<WithdrawalInfo> amountList = response.getData().getAmountList();
-                    LocalConfigManager.getInstance().setSessionCount(response.getData().getBalance());
+                    LocalConfigManager.getInstance().setAccountBalance(response.getData().getBalance());
                     mainHandler.post(() -> reportSuccess(accountBalance, exchangeRate, amountList));
                 } else {
                     mainHandler.post(() -> reportFailure(response));
@@ -476,8 +475,8 @@ public class RedEnvelopeTools {
                     List list = response.getDataList();
                     Gson gson = new Gson();
                     for (Object obj : list) {
-                        String string = gson.toJson(obj);
-                        recordList.add(gson.fromJson(string, RedEnvelopeWithdrawalRecord.class));
+                        String json = gson.toJson(obj);
+                        recordList.add(gson.fromJson(json, RedEnvelopeWithdrawalRecord.class));
                     }
                     mainHandler.post(() -> reportSuccess(recordList));
                 } else {
@@ -533,8 +532,8 @@ public class RedEnvelopeTools {
                     Gson gson = new Gson();
                     List<CoinRecord> results = new ArrayList<>();
                     for (Object obj : list) {
-                        String string = gson.toJson(obj);
-                        results.add(gson.fromJson(string, CoinRecord.class));
+                        String json = gson.toJson(obj);
+                        results.add(gson.fromJson(json, CoinRecord.class));
                     }
                     mainHandler.post(() -> reportSuccess(results));
                 } else {
@@ -559,7 +558,7 @@ public class RedEnvelopeTools {
     }
 
     public interface ClaimMultipleRedEnvelopeListener {
-        void onSuccess(boolean hasUnopenedRedEnvelope, int amount, int remainingDoubleCount, boolean isAdHasShow, int targetAccountBalance);
+        void onSuccess(boolean hasUnopenedRedEnvelope, int amount, int remainingDoubleCount, boolean innerClaimFlag, int remainAmount);
 
         void onFailure(GalnovioException error);
     }
@@ -629,8 +628,8 @@ public class RedEnvelopeTools {
                 boolean hasUnopenedRedEnvelope = hasUnopenedRedEnvelope();
                 ResponseData data = LocalConfigManager.getInstance().toolboxItems.get(placement);
                 // a claim cached within the sync interval is answered without a request
-                boolean foolInterval = data!= null && (new Date().getTime() - data.getTime()) < LocalConfigManager.getInstance().lastSyncTime * 1000L;
-                if (foolInterval) {
+                boolean withinSyncInterval = data!= null && (new Date().getTime() - data.getTime()) < LocalConfigManager.getInstance().lastSyncTime * 1000L;
+                if (withinSyncInterval) {
                     if (listener != null) {
                         int amount = data.getRemainAmount() == null ? 0 : data.getRemainAmount();
                         int doubleCount = data.getMultiple() == null ? 1 : data.getMultiple();
@@ -652,9 +651,8 @@ public class RedEnvelopeTools {
                         }
 
 
-                        boolean finalShouldShow = shouldShow;
                         mainHandler.post(() -> {
-                            if (finalShouldShow) {
+                            if (shouldShow) {
                                 uiListener.shouldShowOpenRedEnvelopeUI(innerClaimFlag);
                             } else {
                                 // claimed but not shown: collapse the envelope
@@ -677,8 +675,7 @@ public class RedEnvelopeTools {
                         Long redEnvelopeTotal = response.getData().getRedEnvelopeTotal();
                         PlayStats.getInstance(context).setReTotalCount(redEnvelopeTotal == null ? 0L : redEnvelopeTotal);
                         String expression = LocalConfigManager.getInstance().extras.get("inner.claim");
-                        boolean tInnerClaimFlag = (boolean) PlayStats.getInstance(context).runExpression(placement, expression, false);
-                        innerClaimFlag = tInnerClaimFlag;
+                        innerClaimFlag = (boolean) PlayStats.getInstance(context).runExpression(placement, expression, false);
                         Integer remainAmount = response.getData().getRemainAmount();
                         long multipleId = redEnvelopeId == null ? 0L : redEnvelopeId;
                         doubleCount = doubleCount == null ? 1 : doubleCount;
@@ -697,11 +694,9 @@ public class RedEnvelopeTools {
                             LocalConfigManager.getInstance().toolboxItems.put(placement, responseData);
                         }
 
-                        int finalAmount = amount;
                         int finalDoubleCount = doubleCount;
-                        int finalRemaining = remaining;
                         mainHandler.post(() -> {
-                            listener.onSuccess(getFlag(placement, false), finalAmount, finalDoubleCount, innerClaimFlag, finalRemaining);
+                            listener.onSuccess(getFlag(placement, false), amount, finalDoubleCount, innerClaimFlag, remaining);
                         });
 
 
@@ -728,15 +723,15 @@ public class RedEnvelopeTools {
                             });
 
                         }
-                        Map<String,Object> data2 = new HashMap<>();
-                        data2.put("balance", response.getData().getBalance());
-                        data2.put("total_no", redEnvelopeTotal);
-                        data2.put("today_remaining", remaining);
-                        data2.put("uid", LocalConfigManager.getInstance().getReUserId());
+                        Map<String,Object> eventData = new HashMap<>();
+                        eventData.put("balance", response.getData().getBalance());
+                        eventData.put("total_no", redEnvelopeTotal);
+                        eventData.put("today_remaining", remaining);
+                        eventData.put("uid", LocalConfigManager.getInstance().getReUserId());
                         if (level != null) {
-                            data2.put("level", level+"");
+                            eventData.put("level", level+"");
                         }
-                        RedEnvelopeEvents.reportClaim(data2);
+                        RedEnvelopeEvents.reportClaim(eventData);
 
                     } else {
                         mainHandler.post(() -> reportFailure(response));
@@ -763,7 +758,7 @@ public class RedEnvelopeTools {
     }
 
     public interface ClaimRedEnvelopeListener {
-        void onSuccess(boolean hasUnopenedRedEnvelope, int amount, boolean isAdHasShow, int maxAmount);
+        void onSuccess(boolean hasUnopenedRedEnvelope, int amount, boolean innerClaimFlag, int maxAmount);
 
         void onFailure(GalnovioException error);
     }

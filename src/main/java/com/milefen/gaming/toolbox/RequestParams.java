@@ -178,7 +178,7 @@ public class RequestParams {
 
     @Expose
     @SerializedName("at")
-    private long accessTime;    // 激活时间
+    private long actTime;    // 激活时间
     @Expose
     @SerializedName("puid")
     private Long parentUserId;  // 推广人ID
@@ -233,7 +233,7 @@ public class RequestParams {
         Integer userId = LocalConfigManager.getInstance().getReUserId();    // 用户ID
         this.userId = (userId != null && userId > 0) ? userId : null;   // 用户ID验证
         this.timestamp = System.currentTimeMillis();    // 时间戳
-        this.accessTime = LocalConfigManager.getInstance().getActTime();    // 激活时间
+        this.actTime = LocalConfigManager.getInstance().getActTime();    // 激活时间
         this.umId = UMConfigure.getUMIDString(context);     // UM ID
         this.channel = GameSDK.getChannel();    // 分发渠道
         this.userAppKey = LocalConfigManager.getInstance().getAccessToken();    // 用户 AppKey

@@ -96,7 +96,7 @@ public class Toolbox {
     }
 
     public Integer getAccountBalance() {
-        return LocalConfigManager.getInstance().getSessionCount();
+        return LocalConfigManager.getInstance().getAccountBalance();
     }
 
 
@@ -192,14 +192,14 @@ public class Toolbox {
             try {
                 ApiResponse response = requester.login(unionId);
 
-                if (response.getCode() == -200) {
+                if (response.getCode() == ToolboxRequester.STATUS_CODE_UNUSABLE) {
                     resetLoginState();
-                } else if (response.getCode() == 0) {
+                } else if (response.getCode() == ToolboxRequester.STATUS_CODE_SUCCESS) {
                     loggedIn = true;
                     hasLoggedIn = true;
                     LocalConfigManager.getInstance().setLoaded(true);
                     LocalConfigManager.getInstance().setReUserId(response.getData().getUid());
-                    LocalConfigManager.getInstance().setSessionCount(response.getData().getBalance().intValue());
+                    LocalConfigManager.getInstance().setAccountBalance(response.getData().getBalance().intValue());
                     LocalConfigManager.getInstance().setRedEnvelopeConfig(response.getData().getRedEnvelopeConfig());
                     LocalConfigManager.getInstance().setRedEnvelopeBuffs(response.getData().getConfig().getRedEnvelopeBuffs());
                     LocalConfigManager.getInstance().setRewardItems(response.getData().getConfig().getRewardItems());
@@ -319,7 +319,7 @@ public class Toolbox {
      * @param listener callback fun run on main thread
      */
     public void preLoadShareImg(LoadShareImgListener listener) {
-        if (FileUtils.exists2(appContext, "share", "to_share.png")) {
+        if (FileUtils.exists(appContext, "share", "to_share.png")) {
             if (listener != null)
                 mainHandler.post(() -> deliverShareImg(listener));
         } else
@@ -386,17 +386,17 @@ public class Toolbox {
     /**
      * 构造成员关系
      */
-    private void sendInvite(int parentUId, InviteListener listener) {
-        executor.execute(new InviteTask(parentUId, listener));
+    private void sendInvite(int parentUserId, InviteListener listener) {
+        executor.execute(new InviteTask(parentUserId, listener));
     }
 
     private class InviteTask implements Runnable {
 
         private final InviteListener listener;
-        private final int userId;
+        private final int parentUserId;
 
-        InviteTask(int parentUId, InviteListener listener) {
-            this.userId = parentUId;
+        InviteTask(int parentUserId, InviteListener listener) {
+            this.parentUserId = parentUserId;
             this.listener = listener;
         }
 
@@ -419,7 +419,7 @@ public class Toolbox {
         @Override
         public void run() {
             try {
-                final ApiResponse response = requester.inviteUser(userId);
+                final ApiResponse response = requester.inviteUser(parentUserId);
                 if (response.getCode() == 0) {
                     mainHandler.post(new Runnable() {
                         @Override

@@ -90,8 +90,7 @@ public class ToolboxRequester {
 
         try (Response response = httpClient.newCall(request).execute()) {
             InputStream is = response.body().byteStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(is);
-            return bitmap;
+            return BitmapFactory.decodeStream(is);
         }
     }
 
@@ -187,12 +186,12 @@ public class ToolboxRequester {
      * @return  邀请结果
      * @throws IOException  提交请求失败
      */
-    ApiResponse inviteUser(int userId) throws GalnovioException, IOException {
+    ApiResponse inviteUser(int parentUserId) throws GalnovioException, IOException {
         if (LocalConfigManager.getInstance().getReUserId() == 0) {
             throw new GalnovioException(ErrorMessages.NOT_LOGGED_IN);
         }
         RequestParams params = new RequestParams(context);
-        return request(baseUrl + "/user/invite?uid=" + params.getUserId()+"&pid="+userId, params, true, false);
+        return request(baseUrl + "/user/invite?uid=" + params.getUserId()+"&pid="+parentUserId, params, true, false);
     }
 
     /**

@@ -123,9 +123,9 @@ public class FileUtils {
 
         BufferedWriter bufferedWriter = null;
         try {
-            File temp = new File(dir, filename);
-            logger.infoLog("writeToFile " + temp.getAbsolutePath());
-            bufferedWriter = new BufferedWriter(new FileWriter(temp, false));
+            File file = new File(dir, filename);
+            logger.infoLog("writeToFile " + file.getAbsolutePath());
+            bufferedWriter = new BufferedWriter(new FileWriter(file, false));
             bufferedWriter.write(content);
         } catch (IOException e) {
             logger.printStackTrace(e);
@@ -140,11 +140,10 @@ public class FileUtils {
         }
     }
 
-    public static boolean exists2(Context context, String directory, String filename) {
+    public static boolean exists(Context context, String directory, String filename) {
         String file = context.getFilesDir() + "/" + directory + "/" + filename;
 
-        File temp = new File(file);
-        return temp.exists();
+        return new File(file).exists();
     }
 
     public static byte[] readBytes(Context context, String directory, String filename) {

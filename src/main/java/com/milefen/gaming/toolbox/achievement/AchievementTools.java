@@ -83,7 +83,7 @@ public class AchievementTools {
     @Override
     public void run() {
       try {
-        int counter = LocalConfigManager.getInstance().getSessionCount();
+        int accountBalance = LocalConfigManager.getInstance().getAccountBalance();
         AchievementResponse result = client.acceptAchievement(achievementId);
         final Runnable runnable;
         if (result.getCode() == 0) {
@@ -93,8 +93,8 @@ public class AchievementTools {
             if (result.getData().getRedEnvelopeId() != null) {
               multipleId = result.getData().getRedEnvelopeId().intValue();
             }
-            LocalConfigManager.getInstance().setSessionCount(balance);
-            if (counter == 0) {
+            LocalConfigManager.getInstance().setAccountBalance(balance);
+            if (accountBalance == 0) {
               GalnovioEvents.onFirstBonusOpen();
             }
             Map<String, Object> map = new HashMap<>();
@@ -154,9 +154,9 @@ public class AchievementTools {
         }
 
         @Override
-        public void onSuccess(Integer addend, Integer sessionCount, Map data) {
-          LocalConfigManager.getInstance().setSessionCount(sessionCount.intValue());
-          listener.onMultipleSuccess(addend, sessionCount);
+        public void onSuccess(Integer addend, Integer balance, Map data) {
+          LocalConfigManager.getInstance().setAccountBalance(balance);
+          listener.onMultipleSuccess(addend, balance);
         }
       });
     }

@@ -51,8 +51,8 @@ public class MissionClient {
 
 	private Context context;
 
-	private int stage;
-	private String key;
+	private int userId;
+	private String appKey;
 
 	public MissionClient(Context context) {
 		this(context, defaultBaseUrl);
@@ -62,19 +62,19 @@ public class MissionClient {
 		this(context, baseUrl, null, 0);
 	}
 
-	MissionClient(Context context, String baseUrl, String Key, int userId) {
+	MissionClient(Context context, String baseUrl, String appKey, int userId) {
 		this.baseUrl = baseUrl;
 		this.context = context;
-		this.stage = userId;
-		this.key = Key;
+		this.userId = userId;
+		this.appKey = appKey;
 	}
 
 	private MissionResponse send(String url, MissionRequest request, boolean sign, boolean post) throws IOException {
-		if (key != null) {
-			request.setAppKey(key);
+		if (appKey != null) {
+			request.setAppKey(appKey);
 		}
-		if (stage > 0) {
-			request.setUserId(stage);
+		if (userId > 0) {
+			request.setUserId(userId);
 		}
 		if (sign) {
 			request.sign();
@@ -135,7 +135,7 @@ public class MissionClient {
     }
 
 
-	MissionResponse requestReport(int inputstage, int inputtimeIndex) throws GalnovioException, IOException {
+	MissionResponse requestReport(int stage, int timeIndex) throws GalnovioException, IOException {
 
 		if (LocalConfigManager.getInstance().getReUserId() == 0) {
 			throw new GalnovioException(ErrorMessages.NOT_LOGGED_IN);
@@ -143,8 +143,8 @@ public class MissionClient {
 
 
 		MissionRequest request = new MissionRequest(this.context);
-		request.setStage(inputstage);
-		request.setTimeIndex(inputtimeIndex);
+		request.setStage(stage);
+		request.setTimeIndex(timeIndex);
 
     	return send(this.baseUrl + "/report", request , true , true);
 	}

@@ -25,12 +25,12 @@ public class MissionRequest extends RequestParams {
 		super(context);
 	}
 
-	public void setStage (int inputStage) {
-		stage = inputStage;
+	public void setStage (int stage) {
+		this.stage = stage;
 	}
 
-	public void setTimeIndex (int inputstage) {
-		timeIndex = inputstage;
+	public void setTimeIndex (int timeIndex) {
+		this.timeIndex = timeIndex;
 	}
 
 }

@@ -36,7 +36,7 @@ public class MissionTools {
 
 	private final BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>();
 	private ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, taskQueue);
-	private int missionId=-1;//默认从未上报任务的情况
+	private int multipleId=-1;//默认从未上报任务的情况
 
 	public interface DailyListener {
 		void onDailySuccess(int nextCnt, int remainCnt);
@@ -67,9 +67,9 @@ public class MissionTools {
         Map<String, Object> map = LocalConfigManager.getInstance().getMissionTask().getMissionMap();
 
         if (map.containsKey(key)) {
-            String s = new Gson().toJson(map.get(key));
-            MissionStage tmp = new Gson().fromJson(s, MissionStage.class);
-            executor.execute(new DailyTask(key, tmp.getStage(), tmp.getTimeIndex(), listener));
+            String stageJson = new Gson().toJson(map.get(key));
+            MissionStage missionStage = new Gson().fromJson(stageJson, MissionStage.class);
+            executor.execute(new DailyTask(key, missionStage.getStage(), missionStage.getTimeIndex(), listener));
         } else if (listener != null) {
             mainHandler.post(() -> notifyFailure(listener));
         }
@@ -84,28 +84,27 @@ public class MissionTools {
 	 * @return MissionConfig列表
 	 */
 	public List<MissionConfig> getMissionList() {
-		List<MissionConfig> two = LocalConfigManager.getInstance().getMissionTask().getMissions();
-		return two;
+		return LocalConfigManager.getInstance().getMissionTask().getMissions();
     }
 
 	/**
 	 * 倍数领取点击事件
 	 */
 	public void multiple(MissionMultipleListener listener){
-		if (missionId==-1){
+		if (multipleId==-1){
 			listener.onFailure(new GalnovioException(ErrorMessages.NO_MULTIPLE_PENDING));
 		} else {
-			long selectActivityId = missionId;
-			RedEnvelopeTools.create(context,"inner_use").multipleRedEnvelope(selectActivityId, new RedEnvelopeTools.MultipleRedEnvelopeListener() {
+			long redEnvelopeId = multipleId;
+			RedEnvelopeTools.create(context,"inner_use").multipleRedEnvelope(redEnvelopeId, new RedEnvelopeTools.MultipleRedEnvelopeListener() {
 				@Override
 				public void onFailure(GalnovioException error) {
 					listener.onFailure(new GalnovioException(error));
 				}
 
 				@Override
-				public void onSuccess(Integer multiple, Integer sessionCount,Map<String, Integer> countTemp) {
-					LocalConfigManager.getInstance().setSessionCount(sessionCount);
-					listener.onMultipleSuccess(multiple,sessionCount);
+				public void onSuccess(Integer amount, Integer balance,Map<String, Integer> buff) {
+					LocalConfigManager.getInstance().setAccountBalance(balance);
+					listener.onMultipleSuccess(amount,balance);
 				}
 			} );
 		}
@@ -123,10 +122,10 @@ public class MissionTools {
 		private final int timeIndex;
 		private final String key;
 
-		DailyTask(String key, int stage, int taskId, DailyListener listener) {
+		DailyTask(String key, int stage, int timeIndex, DailyListener listener) {
 			this.listener = listener;
 			this.stage = stage;
-			this.timeIndex = taskId;
+			this.timeIndex = timeIndex;
 			this.key = key;
 		}
 
@@ -155,26 +154,22 @@ public class MissionTools {
 		public void run() {
 			try {
 
-				int processStart = LocalConfigManager.getInstance().getSessionCount();
+				int accountBalance = LocalConfigManager.getInstance().getAccountBalance();
 				MissionResponse response = client.requestReport(stage, timeIndex);
 
 				final int nextCnt;
 				final int remainCnt;
-				final int activityId;
 				if (response.getCode() == 0) {
 					if (CodeUtils.isEmpty(response.getData().getCause())) {
 						nextCnt = response.getData().getAmount();
 						remainCnt = response.getData().getBalance();
-						activityId = response.getData().getRedEnvelopeId().intValue();
-						missionId = activityId;
+						multipleId = response.getData().getRedEnvelopeId().intValue();
 						//保存当前信息
-						LocalConfigManager.getInstance().setSessionCount(remainCnt);
-						if (processStart == 0) {
+						LocalConfigManager.getInstance().setAccountBalance(remainCnt);
+						if (accountBalance == 0) {
 							GalnovioEvents.onFirstBonusOpen();
 						}
 
-						final int finalRemainCnt = remainCnt;
-						final int finalnextCnt = nextCnt;
 						Map<String, Object> params = new HashMap<>();
 						if (key != null) {
 							params.put("key", key);
@@ -187,18 +182,18 @@ public class MissionTools {
 								public void onFailure(GalnovioException error) {
 									Log.e("GalnovioSDK", "onFailure: relogin " + error);
 									LocalConfigManager.getInstance().reduceMissionCount(key);
-									mainHandler.post(() -> notifySuccess(finalnextCnt,finalRemainCnt));
+									mainHandler.post(() -> notifySuccess(nextCnt,remainCnt));
 								}
 
 								@Override
-								public void onSuccess(boolean limited, int sessionCount, RedEnvelopeConfig config) {
+								public void onSuccess(boolean limited, int balance, RedEnvelopeConfig config) {
 									LocalConfigManager.getInstance().reduceMissionCount(key);
-									mainHandler.post(() -> notifySuccess(finalnextCnt,sessionCount));
+									mainHandler.post(() -> notifySuccess(nextCnt,balance));
 								}
 							});
 						} else {
 							LocalConfigManager.getInstance().reduceMissionCount(key);
-							mainHandler.post(() -> notifySuccess(finalnextCnt,finalRemainCnt));
+							mainHandler.post(() -> notifySuccess(nextCnt,remainCnt));
 						}
 					} else {
 						mainHandler.post(() -> failWithResponse(response));

@@ -51,14 +51,14 @@ public class RankingApi {
             .readTimeout(3, TimeUnit.SECONDS)
             .build();
     private Gson gson = new GsonBuilder().setPrettyPrinting().create();
-    private String channel;
+    private String appKey;
     private int userId;
     private Context context;
 
-    public RankingApi(Context context, String baseUrl, String channel, int userId) {
+    public RankingApi(Context context, String baseUrl, String appKey, int userId) {
         this.context = context;
         this.baseUrl = baseUrl;
-        this.channel = channel;
+        this.appKey = appKey;
         this.userId = userId;
     }
 
@@ -67,8 +67,8 @@ public class RankingApi {
     }
 
     private ApiResponse sendRequest(String url, RequestParams rp, boolean isPost) throws IOException {
-        if (channel != null) {
-            rp.setAppKey(channel);
+        if (appKey != null) {
+            rp.setAppKey(appKey);
         }
         if (userId > 0) {
             rp.setUserId(userId);

@@ -63,7 +63,7 @@ public class RankingTools {
     /**
      * 保存排行榜名次到本地
      */
-    private void saveMaxScore(int rank, String key) {
+    private void saveRanking(int rank, String key) {
         List<RankingConfig> rewardItems = LocalConfigManager.getInstance().getRewardItems();
         for (RankingConfig rankingConfig : rewardItems) {
             // 判断判断本地是否已经存储过此类型key的上榜信息
@@ -87,7 +87,7 @@ public class RankingTools {
     /**
      * 判断是否有必要更新积分到服务器
      */
-    private boolean shouldUpdateScore(String key, int type) {
+    private boolean shouldUpdateScore(String key, int score) {
         boolean validKey = false;
         boolean result = false;
         try {
@@ -100,7 +100,7 @@ public class RankingTools {
                     int historyType = 1;
                     if (rankingConfig.getType() == historyType) {
                         int localMaxScore = getLocalMaxScore(key);
-                        result = type > localMaxScore;
+                        result = score > localMaxScore;
                     } else {
                         result = true;
                     }
@@ -266,13 +266,13 @@ public class RankingTools {
         if (unclaimedReward != null) {
             RedEnvelopeTools.create(appContext, "inner_use").receiveReward(unclaimedReward.getClaimId(), new RedEnvelopeTools.ReceiveRewardListener() {
                 @Override
-                public void onSuccess(int user, int amount) {
+                public void onSuccess(int amount, int balance) {
                     final HashMap<String, Object> map = new HashMap<>();
                     map.put("desc", unclaimedReward.getDescription());
                     GalnovioEvents.sendInnerEvent(PlacementEventReport.PlacementEvent.ReceiveRankingReward, map);
 
                     unclaimedReward = null;
-                    mainHandler.post(() -> dispatchSuccess(listener, user, amount));
+                    mainHandler.post(() -> dispatchSuccess(listener, amount, balance));
                 }
 
                 @Override
@@ -280,8 +280,8 @@ public class RankingTools {
                     mainHandler.post(() -> dispatchFailure(listener, e));
                 }
 
-                private void dispatchSuccess(RedEnvelopeTools.ReceiveRewardListener listener, int user, int amount) {
-                    listener.onSuccess(user, amount);
+                private void dispatchSuccess(RedEnvelopeTools.ReceiveRewardListener listener, int amount, int balance) {
+                    listener.onSuccess(amount, balance);
                 }
 
                 private void dispatchFailure(RedEnvelopeTools.ReceiveRewardListener listener, GalnovioException e) {
@@ -426,7 +426,7 @@ public class RankingTools {
 
                     //缓存历史排行榜最高的排名
                     if (ranking > 0)
-                        saveMaxScore(ranking, key);
+                        saveRanking(ranking, key);
 
                     if (listener != null)
                         mainHandler.post(() -> refreshList(ranking));
@@ -487,7 +487,7 @@ public class RankingTools {
                         }
                     //缓存历史排行榜最高的排名
                     if (ranking > 0)
-                        saveMaxScore(ranking, rankKey);
+                        saveRanking(ranking, rankKey);
                     int finalRanking = ranking;
                     mainHandler.post(() -> dispatchSuccess(finalRanking, userInfos));
                 } else

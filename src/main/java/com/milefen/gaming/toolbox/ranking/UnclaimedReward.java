@@ -13,7 +13,7 @@ public class UnclaimedReward {
     /** 奖励额度 */
     @Expose
     @SerializedName("amount")
-    private int getAmount;
+    private int amount;
 
     /** 奖励的说明 */
     @Expose
@@ -35,7 +35,7 @@ public class UnclaimedReward {
 
     /** 获取奖励额度 */
     public int getAmount() {
-        return getAmount;
+        return amount;
     }
 
     /** 获取奖励的描述 */

@@ -29,8 +29,8 @@ public class SigninClient {
     private final String baseUrl;
 
     private final static MediaType JSON_TYPE = MediaType.get("application/json; charset=utf-8");
-    private String extraKey;
-    private int multipleId;
+    private String appKey;
+    private int userId;
 
     static {
         switch (SdkConfig.environment) {
@@ -51,7 +51,7 @@ public class SigninClient {
         this(context, baseUrl, null, 0);
     }
 
-    SigninClient(Context context, String baseUrl, String extraKey, int multipleId) {
+    SigninClient(Context context, String baseUrl, String appKey, int userId) {
         httpClient = new OkHttpClient.Builder()
                 .connectTimeout(3, TimeUnit.SECONDS)
                 .readTimeout(3, TimeUnit.SECONDS)
@@ -59,8 +59,8 @@ public class SigninClient {
         gson = new GsonBuilder().setPrettyPrinting().create();
         this.baseUrl = baseUrl;
         this.context = context;
-        this.multipleId = multipleId;
-        this.extraKey = extraKey;
+        this.userId = userId;
+        this.appKey = appKey;
     }
 
     SigninResponse requestSignin(String key) throws IOException {
@@ -70,11 +70,11 @@ public class SigninClient {
     }
 
     private SigninResponse executeRequest(String baseUrl, SigninRequest req, boolean needSign) throws IOException {
-        if (extraKey != null) {
-            req.setAppKey(extraKey);
+        if (appKey != null) {
+            req.setAppKey(appKey);
         }
-        if (multipleId > 0) {
-            req.setUserId(multipleId);
+        if (userId > 0) {
+            req.setUserId(userId);
         }
         if (needSign) {
             req.sign();

@@ -96,9 +96,9 @@ public class SigninTools {
                     }
 
                     @Override
-                    public void onSuccess(Integer id, Integer multiple, Map<String, Integer> awards) {
-                        LocalConfigManager.getInstance().setSessionCount(multiple);
-                        listener.onMultipleSuccess(id, multiple);
+                    public void onSuccess(Integer amount, Integer balance, Map<String, Integer> buff) {
+                        LocalConfigManager.getInstance().setAccountBalance(balance);
+                        listener.onMultipleSuccess(amount, balance);
                     }
                 });
     }
@@ -113,8 +113,8 @@ public class SigninTools {
             this.key = key;
         }
 
-        private void notifySuccess(int id, int multiple) {
-            listener.onSigninSuccess(id, multiple);
+        private void notifySuccess(int amount, int multiple) {
+            listener.onSigninSuccess(amount, multiple);
         }
 
         private void notifyServerError(SigninResponse response) {
@@ -132,27 +132,24 @@ public class SigninTools {
         @Override
         public void run() {
             try {
-                int sessionCount = LocalConfigManager.getInstance().getSessionCount();
+                int accountBalance = LocalConfigManager.getInstance().getAccountBalance();
                 SigninResponse response = client.requestSignin(key);
-                Handler handler;
                 Runnable runnable;
                 if (response.getCode() == 0) {
                     if (response.getData().getCause() != null) {
                         // Server errors.
-                        handler = mainHandler;
                         runnable = () -> notifyServerError(response);
                     } else {
-                        int id = response.getData().getAmount();
+                        int amount = response.getData().getAmount();
                         int multiple = response.getData().getMultiple();
                         if (response.getData().getRedEnvelopeId() != null) {
-                            int multipleId = response.getData().getRedEnvelopeId().intValue();
-                            pendingMultipleId = multipleId;
+                            pendingMultipleId = response.getData().getRedEnvelopeId().intValue();
                         }
                         if (multiple > 0) {
-                            LocalConfigManager.getInstance().setSessionCount(multiple);
+                            LocalConfigManager.getInstance().setAccountBalance(multiple);
                         }
 
-                        if (sessionCount == 0) {
+                        if (accountBalance == 0) {
                             GalnovioEvents.onFirstBonusOpen();
                         }
 
@@ -164,15 +161,13 @@ public class SigninTools {
                         if (key != null) eventMap.put("sign_key", key);
                         GalnovioEvents.sendInnerEvent(PlacementEventReport.PlacementEvent.SigninComplete, eventMap);
 
-                        handler = mainHandler;
-                        runnable = () -> notifySuccess(id, multiple);
+                        runnable = () -> notifySuccess(amount, multiple);
                     }
                 } else {
-                    handler = mainHandler;
                     runnable = () -> notifyFailure(response);
                 }
                 if (listener != null) {
-                    handler.post(runnable);
+                    mainHandler.post(runnable);
                 }
             } catch (Exception e) {
                 if (listener != null) {
