@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
-/** Job 10: red envelopes as a game calls them, against the game server stand-in. Tests run in name order. */
+/** Red envelopes as a game calls them, against the game server stand-in. Tests run in name order. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RedEnvelopeToolsTest {

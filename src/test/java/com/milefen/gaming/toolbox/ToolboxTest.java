@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 9: the Toolbox as a game calls it, against the game server stand-in. Tests run in name order. */
+/** The Toolbox as a game calls it, against the game server stand-in. Tests run in name order. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ToolboxTest {

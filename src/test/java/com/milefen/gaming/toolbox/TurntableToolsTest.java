@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job 9: TurntableTools.login against the game server stand-in. */
+/** TurntableTools.login against the game server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TurntableToolsTest {
 

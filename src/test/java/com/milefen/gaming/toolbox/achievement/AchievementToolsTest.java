@@ -2,13 +2,10 @@ package com.milefen.gaming.toolbox.achievement;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import com.milefen.gaming.SdkTestSupport;
 import com.milefen.gaming.toolbox.ErrorMessages;
 import com.milefen.gaming.toolbox.GalnovioException;
 import com.milefen.gaming.toolbox.RedEnvelopeConfig;
-
 import com.milefen.gaming.toolbox.Toolbox;
 
 import org.junit.FixMethodOrder;
@@ -20,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import gameserver.GameServer;
 
 import java.util.List;
-
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;

@@ -2,7 +2,6 @@ package com.milefen.gaming.toolbox.mission;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
@@ -11,7 +10,6 @@ import com.milefen.gaming.SdkTestSupport;
 import com.milefen.gaming.config.LocalConfigManager;
 import com.milefen.gaming.toolbox.ErrorMessages;
 import com.milefen.gaming.toolbox.GalnovioException;
-
 import com.milefen.gaming.toolbox.Toolbox;
 
 import org.junit.FixMethodOrder;
@@ -26,7 +24,6 @@ import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Runs in name order: the first test needs a player with no mission reported yet (the pending multiple id). */

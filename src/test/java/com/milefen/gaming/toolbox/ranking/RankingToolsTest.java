@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.google.gson.JsonParser;
@@ -12,7 +11,6 @@ import com.milefen.gaming.SdkTestSupport;
 import com.milefen.gaming.config.LocalConfigManager;
 import com.milefen.gaming.toolbox.ErrorMessages;
 import com.milefen.gaming.toolbox.GalnovioException;
-
 import com.milefen.gaming.toolbox.RedEnvelopeTools;
 import com.milefen.gaming.toolbox.Toolbox;
 
@@ -30,7 +28,6 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -40,11 +37,11 @@ public class RankingToolsTest {
     /** another player, on another device, scores on the server */
     private static String rivalScores(String key, int score) throws Exception {
         HttpClient http = HttpClient.newHttpClient();
-        String login = http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8070/v1/login"))
+        String login = http.send(HttpRequest.newBuilder(URI.create("http://" + GameServer.HOST + ":" + GameServer.MAIN_PORT + "/v1/login"))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"yldid\":\"rival\"}")).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
         int uid = JsonParser.parseString(login).getAsJsonObject().getAsJsonObject("data").get("uid").getAsInt();
-        http.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8072/v2/rank/score?rk=" + key
+        http.send(HttpRequest.newBuilder(URI.create("http://" + GameServer.HOST + ":" + GameServer.RANKING_PORT + "/v2/rank/score?rk=" + key
                 + "&score=" + score + "&uid=" + uid)).POST(HttpRequest.BodyPublishers.ofString("{}")).build(),
                 HttpResponse.BodyHandlers.ofString());
         return "player" + uid;

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.milefen.gaming.SdkTestSupport;
 import com.milefen.gaming.toolbox.ErrorMessages;
 import com.milefen.gaming.toolbox.GalnovioException;
-
 import com.milefen.gaming.toolbox.Toolbox;
 
 import org.junit.FixMethodOrder;
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import gameserver.GameServer;
 
 import java.util.List;
-
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Runs in name order: the first test needs a player that has not signed in yet (the pending multiple id). */
