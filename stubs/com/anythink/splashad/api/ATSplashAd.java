@@ -1,10 +1,12 @@
 // Stand-in for the AnyThink/TopOn mediation SDK: a splash ad. loadAd answers on the main looper: loaded when ATSDK was
-// initialized and the placement id is not empty, else no ad. show puts a blank view in the container and reports the
-// show, then on the next turn of the main looper takes the view away and reports the dismissal.
+// initialized and the placement id is not empty, else no ad. show puts a solid blue view in the container, a placeholder
+// for the network's creative, and reports the show, then on the next turn of the main looper takes the view away and
+// reports the dismissal.
 package com.anythink.splashad.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -48,13 +50,14 @@ public class ATSplashAd {
                 listener.onNoAdError(new AdError(AdError.NOT_READY, "no splash ad is ready to show"));
                 return;
             }
-            View blank = new View(container.getContext());
-            container.addView(blank, new ViewGroup.LayoutParams(
+            View adView = new View(container.getContext());
+            adView.setBackgroundColor(Color.rgb(0x33, 0x67, 0xD6));
+            container.addView(adView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ATAdInfo info = new ATAdInfo(placementId);
             listener.onAdShow(info);
             handler.post(() -> {
-                container.removeView(blank);
+                container.removeView(adView);
                 listener.onAdDismiss(info);
             });
         });
